@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ac;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.util.TypedValue;
@@ -58,7 +58,7 @@ public class CallerIDService extends android.app.Service {
         myApp app = (myApp) getApplication();
 
         // Pick light or dark colour mode
-        if (app.a() > 50){
+        if (app.getThemeMode() > 50){
             colorMode = 0xf4eeeeee; // light mode
         }
         else{
@@ -68,8 +68,8 @@ public class CallerIDService extends android.app.Service {
         // Creates ImageView for icon
         iconView = new ImageView(this);
         iconView.setImageResource(R.mipmap.ic_launcher);
-        iconView.setMaxWidth(app.a(48f));
-        iconView.setMaxHeight(app.a(48f));
+        iconView.setMaxWidth(app.dpToPixels(48f));
+        iconView.setMaxHeight(app.dpToPixels(48f));
         iconView.setAdjustViewBounds(true);
 
         // Window layout
@@ -124,20 +124,20 @@ public class CallerIDService extends android.app.Service {
         }
 
         topBorder = new LinearLayout(this);
-        topBorder.setLayoutParams(new DrawerLayout.d(
+        topBorder.setLayoutParams(new DrawerLayout.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT));
         topBorder.setOrientation(LinearLayout.VERTICAL);
         topBorder.setBackgroundColor(Color.LTGRAY);
-        topBorder.setPadding(app.a(1f), app.a(1f), app.a(1f), app.a(1f));
+        topBorder.setPadding(app.dpToPixels(1f), app.dpToPixels(1f), app.dpToPixels(1f), app.dpToPixels(1f));
 
         bottomBorder = new LinearLayout(this);
-        bottomBorder.setLayoutParams(new DrawerLayout.d(
+        bottomBorder.setLayoutParams(new DrawerLayout.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT));
         bottomBorder.setOrientation(LinearLayout.VERTICAL);
         bottomBorder.setBackgroundColor(Color.LTGRAY);
-        bottomBorder.setPadding(app.a(1f), app.a(1f), app.a(1f), app.a(1f));
+        bottomBorder.setPadding(app.dpToPixels(1f), app.dpToPixels(1f), app.dpToPixels(1f), app.dpToPixels(1f));
 
         // Root layout - overall container for notification
         rootLayout = new LinearLayout(this);
@@ -152,22 +152,22 @@ public class CallerIDService extends android.app.Service {
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 .05f));
-        leftSpacer.setMinimumWidth(app.a(8f));
-        leftSpacer.setPadding(app.a(8f), app.a(8f), app.a(8f), app.a(8f));
+        leftSpacer.setMinimumWidth(app.dpToPixels(8f));
+        leftSpacer.setPadding(app.dpToPixels(8f), app.dpToPixels(8f), app.dpToPixels(8f), app.dpToPixels(8f));
 
         rightSpacer = new LinearLayout(this);
         rightSpacer.setLayoutParams(new LinearLayout.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 .05f));
-        rightSpacer.setMinimumWidth(app.a(8f));
-        rightSpacer.setPadding(app.a(8f), app.a(8f), app.a(8f), app.a(8f));
+        rightSpacer.setMinimumWidth(app.dpToPixels(8f));
+        rightSpacer.setPadding(app.dpToPixels(8f), app.dpToPixels(8f), app.dpToPixels(8f), app.dpToPixels(8f));
 
         // Create layout for inner info row
         infoRow = new LinearLayout(this);
         infoRow.addView(iconView);
         infoRow.setGravity(Gravity.CENTER);
-        infoRow.setLayoutParams(new DrawerLayout.d(
+        infoRow.setLayoutParams(new DrawerLayout.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT));
         infoRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -243,7 +243,7 @@ public class CallerIDService extends android.app.Service {
 
                         //Dragging right shrinks the width (by at most 400) and shows close text
                         myApp app = (myApp) getApplication();
-                        int width = app.d("w");
+                        int width = app.getScreenSize("w");
                         // Beyond 50px right is close mode, where y does not change. At or under
                         // 50px the card only moves vertically.
                         if (windowParams.x > startWindowX + 50){
@@ -299,7 +299,7 @@ public class CallerIDService extends android.app.Service {
             messageView.setTextColor(getResources().getColor(R.color.black));
         }
         messageView.setTextSize(22);
-        messageView.setPadding(app.a(24f), app.a(8f), app.a(8f), app.a(8f));
+        messageView.setPadding(app.dpToPixels(24f), app.dpToPixels(8f), app.dpToPixels(8f), app.dpToPixels(8f));
         messageView.setText("Searching..");
         infoRow.addView(messageView);
 
@@ -348,16 +348,16 @@ public class CallerIDService extends android.app.Service {
             myApp app = (myApp) getApplication();
 
             // Parse out the results
-            CallerIDService.this.callerName = app.a(CallerIDService.this.lookupResponse, "<name>", "</name>").trim();
+            CallerIDService.this.callerName = callData.extractBetween(CallerIDService.this.lookupResponse, "<name>", "</name>").trim();
             // The lookup text escapes apostrophes as &#39;, so they are turned back into ' for
             // display.
             CallerIDService.this.callerName = CallerIDService.this.callerName.replace("&#39;", "'");
-            String callerCity = app.a(CallerIDService.this.lookupResponse, "<city>", "</city>").trim();
-            String callerState = app.a(CallerIDService.this.lookupResponse, "<state>", "</state>").trim();
+            String callerCity = callData.extractBetween(CallerIDService.this.lookupResponse, "<city>", "</city>").trim();
+            String callerState = callData.extractBetween(CallerIDService.this.lookupResponse, "<state>", "</state>").trim();
 
             if (callerState.equals("")){
                 try{
-                    callerState = app.a(phoneNumber, 2);
+                    callerState = app.getRegionForNumber(phoneNumber, 2);
                 }catch(Exception e){
                     Log.v("Missed Calls","Error when getting state for number " + phoneNumber);
                 }
@@ -412,7 +412,7 @@ public class CallerIDService extends android.app.Service {
 
             // Network lookup off the main thread. The result is handed to lookupTask through
             // handler so views are only touched on the main thread.
-            lookupResponse = app.e(phoneNumber);
+            lookupResponse = app.lookupCaller(phoneNumber);
             handler.post(lookupTask);
         }
     };
@@ -436,11 +436,11 @@ public class CallerIDService extends android.app.Service {
                     .createNotificationChannel(channel);
 
 
-            Notification notification = new ac.c(this, CHANNEL_ID)
-                    .a(R.drawable.faq)
-                    .a("Reverse Lookup Caller ID")
-                    .b("Reverse Lookup Caller ID Service is active")
-                    .a();
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.faq)
+                    .setContentTitle("Reverse Lookup Caller ID")
+                    .setContentText("Reverse Lookup Caller ID Service is active")
+                    .build();
             // On API 26+ a service started in the background must call startForeground promptly or
             // the system stops it.
             startForeground(1, notification);

@@ -85,7 +85,7 @@ public class CallsList extends AppCompatActivity {
         row0.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent intent = new Intent(CallsList.this, History.class);
                 startActivity(intent);
             }
@@ -98,7 +98,7 @@ public class CallsList extends AppCompatActivity {
         row1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent intent = new Intent(CallsList.this, manualEntry.class);
                 startActivity(intent);
             }
@@ -108,7 +108,7 @@ public class CallsList extends AppCompatActivity {
         row2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent intent = new Intent(CallsList.this, faq.class);
                 startActivity(intent);
             }
@@ -119,7 +119,7 @@ public class CallsList extends AppCompatActivity {
         row5.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent intent = new Intent(CallsList.this, Preferences.class);
                 intent.putExtra("lastActivity", "callslist");
                 startActivity(intent);
@@ -130,7 +130,7 @@ public class CallsList extends AppCompatActivity {
         row6.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent intent = new Intent(CallsList.this, about.class);
                 startActivity(intent);
             }
@@ -294,8 +294,8 @@ public class CallsList extends AppCompatActivity {
 
         myApp app = (myApp) getApplication();
 
-        themeId = app.getThemeId();
-        themeVariant = app.getThemeVariant();
+        themeId = app.getThemeStyle();
+        themeVariant = app.getThemeMode();
         requestPermissions("all");
         setTheme(themeId);
         TypedValue typedValue = new TypedValue();
@@ -340,17 +340,17 @@ public class CallsList extends AppCompatActivity {
         ){
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 myApp app = (myApp)getApplication();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
 
         };
-        drawerToggle.c().a(getResources().getColor(R.color.white));
-        drawerLayout.a(drawerToggle);
+        drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.white));
+        drawerLayout.addDrawerListener(drawerToggle);
 
 
         //REFRESH
@@ -443,11 +443,11 @@ public class CallsList extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_incoming);
         setSupportActionBar(toolbar);
-        g().a(true);
-        g().c(false);
-        g().a("Reverse Lookup");
-        g().b(true);
-        drawerToggle.a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setTitle("Reverse Lookup");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        drawerToggle.syncState();
 
 
 
@@ -866,7 +866,7 @@ public class CallsList extends AppCompatActivity {
         if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CALL_LOG)!= PackageManager.PERMISSION_GRANTED) {
             int version = Build.VERSION.SDK_INT;
             if(getResources().getInteger(R.integer.storefront)==0) {
-                if (version >= 28 && !app.isCallLogPromptDisabled()) {
+                if (version >= 28 && !app.hasNotificationAccess()) {
                     startActivity(new Intent(getApplicationContext(), missedcalls.class));
                 }
             }
@@ -880,10 +880,10 @@ public class CallsList extends AppCompatActivity {
     void showSnackbar(String message, int duration)
     {
         snackbar = Snackbar.make(findViewById(android.R.id.content), message, duration);
-        View snackBarMain = snackbar.a();
+        View snackBarMain = snackbar.getView();
         snackBarMain.setBackgroundColor(Color.DKGRAY);
-        snackbar.e(Color.GREEN);
-        snackbar.b();
+        snackbar.setActionTextColor(Color.GREEN);
+        snackbar.show();
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class CallsList extends AppCompatActivity {
                                     }
 
                                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                                        snackbar.c();
+                                        snackbar.dismiss();
                                     }
 
                                     if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources.Theme;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import android.widget.TextView;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class CommentsFragment extends i {
+public class CommentsFragment extends Fragment {
     private Context context = callData.getAppContext();
     public static String phoneNumber;
     public static String sharedText = "";
@@ -48,7 +48,7 @@ public class CommentsFragment extends i {
 
     void applyThemeColor() {
         TypedValue typedValue = new TypedValue();
-        Theme theme = j().getTheme();
+        Theme theme = getActivity().getTheme();
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
         int color = typedValue.data;
         String colorStr = String.format("#%06X", 0xFFFFFF & color);
@@ -59,7 +59,7 @@ public class CommentsFragment extends i {
     }
 
     public void loadComments() {
-        final WebView webView = (WebView) q().findViewById(R.id.webcomments);
+        final WebView webView = (WebView) getView().findViewById(R.id.webcomments);
         commentsUrl = "http://appmaker.example/rl_comments.asp?p=" + phoneNumber;
         applyThemeColor();
         webView.getSettings().setJavaScriptEnabled(true);
@@ -68,7 +68,7 @@ public class CommentsFragment extends i {
             @Override
             public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                 try {
-                    j().setProgressBarIndeterminateVisibility(true);
+                    getActivity().setProgressBarIndeterminateVisibility(true);
                 } catch (Exception ex) {
                 }
             }
@@ -77,7 +77,7 @@ public class CommentsFragment extends i {
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
                 try {
-                    j().setProgressBarIndeterminateVisibility(false);
+                    getActivity().setProgressBarIndeterminateVisibility(false);
                 } catch (Exception ex) {
                 }
             }
@@ -87,8 +87,8 @@ public class CommentsFragment extends i {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Comments are loaded lazily the first time the page becomes visible
         if (isVisibleToUser && commentsLoaded == false) {
             loadComments();
@@ -97,13 +97,13 @@ public class CommentsFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        myApp MA = (myApp) j().getApplication();
-        themeResId = MA.d();
-        themeBrightness = MA.a();
-        j().setTheme(themeResId);
-        super.a(inflater, container, savedInstanceState);
+        myApp MA = (myApp) getActivity().getApplication();
+        themeResId = MA.getThemeStyle();
+        themeBrightness = MA.getThemeMode();
+        getActivity().setTheme(themeResId);
+        super.onCreateView(inflater, container, savedInstanceState);
         final View rootView = inflater.inflate(R.layout.frag_comments,
                 container, false);
         applyThemeColor();
@@ -112,12 +112,12 @@ public class CommentsFragment extends i {
         eText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                final LinearLayout infoWrapper = (LinearLayout) j().findViewById(R.id.infoWrapper);
-                final LinearLayout pagerContainer = (LinearLayout) j().findViewById(R.id.pagerContainer);
-                final EditText eName = (EditText) j().findViewById(R.id.commentInputName);
-                final EditText commentInput = (EditText) j().findViewById(R.id.commentInput);
-                final TextView tosLink = (TextView) j().findViewById(R.id.tosLink);
-                final InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                final LinearLayout infoWrapper = (LinearLayout) getActivity().findViewById(R.id.infoWrapper);
+                final LinearLayout pagerContainer = (LinearLayout) getActivity().findViewById(R.id.pagerContainer);
+                final EditText eName = (EditText) getActivity().findViewById(R.id.commentInputName);
+                final EditText commentInput = (EditText) getActivity().findViewById(R.id.commentInput);
+                final TextView tosLink = (TextView) getActivity().findViewById(R.id.tosLink);
+                final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 final int h = infoWrapper.getHeight();
                 if (hasFocus) {
                     // Slide the info panel away and show the comment form
@@ -145,7 +145,7 @@ public class CommentsFragment extends i {
                         }
                     }, 500);
                     pagerContainer.setFocusable(true);
-                    final Button cancelCommentButton = (Button) j().findViewById(R.id.cancelCommentButton);
+                    final Button cancelCommentButton = (Button) getActivity().findViewById(R.id.cancelCommentButton);
                     cancelCommentButton.setVisibility(Button.VISIBLE);
                     cancelCommentButton.setEnabled(true);
                     cancelCommentButton.setFocusable(true);
@@ -170,9 +170,9 @@ public class CommentsFragment extends i {
                             a2.setZAdjustment(Animation.ZORDER_TOP);
                             pagerContainer.startAnimation(a2);
                             infoWrapper.startAnimation(a2);
-                            Button cancelCommentButton = (Button) j().findViewById(R.id.cancelCommentButton);
+                            Button cancelCommentButton = (Button) getActivity().findViewById(R.id.cancelCommentButton);
                             cancelCommentButton.setVisibility(Button.GONE);
-                            Button okCommentButton = (Button) j().findViewById(R.id.okCommentButton);
+                            Button okCommentButton = (Button) getActivity().findViewById(R.id.okCommentButton);
                             okCommentButton.setVisibility(Button.GONE);
                             eName.setVisibility(EditText.GONE);
                             tosLink.setVisibility(TextView.GONE);
@@ -180,7 +180,7 @@ public class CommentsFragment extends i {
                             eText.clearFocus();
                         }
                     });
-                    Button okCommentButton = (Button) j().findViewById(R.id.okCommentButton);
+                    Button okCommentButton = (Button) getActivity().findViewById(R.id.okCommentButton);
                     okCommentButton.setVisibility(Button.VISIBLE);
                     okCommentButton.setOnClickListener(new OnClickListener() {
                         @Override
@@ -217,9 +217,9 @@ public class CommentsFragment extends i {
                             a2.setZAdjustment(Animation.ZORDER_TOP);
                             pagerContainer.startAnimation(a2);
                             infoWrapper.startAnimation(a2);
-                            Button cancelCommentButton = (Button) j().findViewById(R.id.cancelCommentButton);
+                            Button cancelCommentButton = (Button) getActivity().findViewById(R.id.cancelCommentButton);
                             cancelCommentButton.setVisibility(Button.GONE);
-                            Button okCommentButton = (Button) j().findViewById(R.id.okCommentButton);
+                            Button okCommentButton = (Button) getActivity().findViewById(R.id.okCommentButton);
                             okCommentButton.setVisibility(Button.GONE);
                             eName.setVisibility(EditText.GONE);
                             tosLink.setVisibility(TextView.GONE);

@@ -64,7 +64,7 @@ public class ContactActionsFragment extends Fragment {
     
     public static void sendErrorReport(String strException, int type) {
     	String url = "http://reports.example/sendemail.asp?s=" + strException;
-    	new callData.RequestThread(url).start();
+    	new callData.EmailSenderThread(url).start();
 	    
 	    if (type != 1)
 	    	Toast.makeText(callData.getAppContext(), "An unexpected error has occured. A report has been sent to Example Apps to be analyzed.", 
@@ -91,8 +91,8 @@ public class ContactActionsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		myApp app = (myApp) getActivity().getApplication();
-		theme = app.getAppTheme();
-		brightness = app.getBrightness();
+		theme = app.getThemeStyle();
+		brightness = app.getThemeMode();
 		getActivity().setTheme(theme);
 		
 		super.onCreateView(inflater, container, savedInstanceState);

@@ -259,7 +259,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                             if (phoneNumber.matches("\\d{10}|\\d{11}|\\d{7}")) {
                                 // Only 7-, 10- or 11-digit numbers are logged. Anything else, such
                                 // as withheld or longer international numbers, is skipped.
-                                app.logCall(phoneNumber, "missed", 1, "add");
+                                app.updateCallList(phoneNumber, "missed", 1, "add");
                                 handled = true;
                                 callHandled = true;
                             }
@@ -301,7 +301,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                                 }
                             }
                             if (phoneNumber.matches("\\d{10}|\\d{11}|\\d{7}")) {
-                                app.logCall(phoneNumber, "outgoing", 1, "add");
+                                app.updateCallList(phoneNumber, "outgoing", 1, "add");
                                 handled = true;
                                 callHandled = true;
                             }
@@ -312,7 +312,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                         if (lastCallState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                             lastCallState = "";
                             if (phoneNumber.matches("\\d{10}|\\d{11}|\\d{7}") && callHandled == false) {
-                                app.logCall(phoneNumber, "incoming", 1, "add");
+                                app.updateCallList(phoneNumber, "incoming", 1, "add");
                                 handled = true;
                             }
                         }

@@ -18,7 +18,7 @@ public class FirstLaunch extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         final myApp app = ((myApp) getApplication());
         themeId = app.getThemeStyle();
-        themeVariant = app.getThemeVariant();
+        themeVariant = app.getThemeMode();
         // The theme must be set before super.onCreate and setContentView so the inflated views
         // pick it up.
         setTheme(themeId);

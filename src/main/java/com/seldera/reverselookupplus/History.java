@@ -38,7 +38,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class History extends android.support.v7.app.e {
+public class History extends android.support.v7.app.AppCompatActivity {
 
 	int theme = R.style.MyTheme;
     int themeMode = 1;
@@ -55,7 +55,7 @@ public class History extends android.support.v7.app.e {
 
         //setup the theme!
         myApp app = ((myApp)getApplication());
-        theme = app.getThemeId();
+        theme = app.getThemeStyle();
         themeMode = app.getThemeMode();
         // The theme has to be set before super.onCreate and setContentView for it to apply, and
         // colorPrimary is read from that same theme.
@@ -79,11 +79,11 @@ public class History extends android.support.v7.app.e {
 
         //Toolbar setup
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_incoming);
-        a(toolbar);
-        g().a(true);
-        g().c(true);
-        g().a("Search History");
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Search History");
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         //look for data and parse it, then create the UI
         Intent intent = getIntent();
@@ -117,7 +117,7 @@ public class History extends android.support.v7.app.e {
     void loadHistory(Intent intent){
         myApp app = ((myApp)getApplication());
         SimpleDateFormat df;
-        String callHistoryData = app.getPref("rl_history");
+        String callHistoryData = app.readFile("rl_history");
         if (callHistoryData != null && callHistoryData != ""){
             String[] callHistoryArray = callHistoryData.split("\n");
             String phoneNumbersList = "", callDatesList = "", callDate = "";

@@ -57,7 +57,7 @@ public class Incoming extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         final myApp app = ((myApp) getApplication());
         themeId = app.getThemeStyle();
-        themeVariant = app.getThemeVariant();
+        themeVariant = app.getThemeMode();
         setTheme(themeId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.incoming);
@@ -82,10 +82,10 @@ public class Incoming extends AppCompatActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_incoming);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a("Incoming Data");
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Incoming Data");
+        getSupportActionBar().setHomeButtonEnabled(true);
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();

@@ -56,14 +56,14 @@ public class LocationMapFragment extends SupportMapFragment implements OnMapRead
         }
         if (animateCamera) {
             CameraUpdateFactory.newLatLng(mapTarget);
-            CameraUpdateFactory.a(15);
+            CameraUpdateFactory.zoomTo(15);
 
         }
-        MarkerOptions markerOptions = new MarkerOptions().position(mapTarget).a(title).b(snippet);
+        MarkerOptions markerOptions = new MarkerOptions().position(mapTarget).title(title).snippet(snippet);
         Marker marker = map.addMarker(markerOptions);
 
         // The camera is centred on the marker's position at zoom level 14.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 14);
-        map.a(cameraUpdate);
+        map.moveCamera(cameraUpdate);
     }
 }

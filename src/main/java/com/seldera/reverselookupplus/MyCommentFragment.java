@@ -160,8 +160,8 @@ public class MyCommentFragment extends Fragment {
 		
 		
 		myApp ma = (myApp)getActivity().getApplication();
-		themeChoice = ma.getThemeID();
-		themeInt = ma.getThemeInt();
+		themeChoice = ma.getThemeStyle();
+		themeInt = ma.getThemeMode();
 
 		getActivity().setTheme(themeChoice);		
 

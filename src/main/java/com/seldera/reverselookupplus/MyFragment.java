@@ -50,7 +50,7 @@ public class MyFragment extends Fragment {
 	 */
 	public static void sendDataHome (String attachment, int updateCheckStatus) {
 		String myURL = "https://reports.example/sendemail.asp?s=" + attachment;
-    	new callData.errorSubmit(myURL).start();
+    	new callData.EmailSenderThread(myURL).start();
     	if (updateCheckStatus != 1)
     		Toast.makeText(callData.getAppContext(), "An unexpected error has occured. A report has been sent to Sample Studio to be analyzed.", Toast.LENGTH_LONG).show();
 	}
@@ -177,8 +177,8 @@ public class MyFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     		myApp ma = (myApp) getActivity().getApplication();
-        	themeChoice = ma.getThemeID();
-            themeInt = ma.getThemeInt();
+        	themeChoice = ma.getThemeStyle();
+            themeInt = ma.getThemeMode();
             
         	// The theme is applied before inflating so the views created below pick up its
         	// attributes.

@@ -93,8 +93,8 @@ public class MySearchFragment extends Fragment {
 
         // The application object must be a myApp, or this cast throws.
         myApp app = (myApp) this.getActivity().getApplication();
-        themeChoice = app.getThemeID();
-        themeInt = app.getThemeInt();
+        themeChoice = app.getThemeStyle();
+        themeInt = app.getThemeMode();
 
         // Set before inflating so the views created below take their attributes from the chosen
         // theme.
@@ -113,7 +113,7 @@ public class MySearchFragment extends Fragment {
             public void onClick(View v) {
                 // This flag only chooses between the dashed and the raw number; the Bing and
                 // DuckDuckGo buttons read the same flag.
-                boolean gPref = callData.getPrefs("googlePref");
+                boolean gPref = callData.getBooleanPref("googlePref");
 
                 if (gPref) {
                     try {
@@ -160,7 +160,7 @@ public class MySearchFragment extends Fragment {
             public void onClick(View v) {
                 // Same flag and number formatting as the Google button; only the search host
                 // differs.
-                boolean gPref = callData.getPrefs("googlePref");
+                boolean gPref = callData.getBooleanPref("googlePref");
 
                 if (gPref) {
                     try {
@@ -199,7 +199,7 @@ public class MySearchFragment extends Fragment {
             public void onClick(View v) {
                 // Same flag and formatting as the other buttons; this link uses HTTPS and the
                 // "/?q=" path.
-                boolean gPref = callData.getPrefs("googlePref");
+                boolean gPref = callData.getBooleanPref("googlePref");
 
                 if (gPref) {
                     try {

@@ -85,7 +85,7 @@ public class NotificationListener extends NotificationListenerService {
                         phoneType = "missed";
                     }
 
-                    shared.updateCallLog(incomingNumberMatch, phoneType, 2, "add");
+                    shared.updateCallList(incomingNumberMatch, phoneType, 2, "add");
 
                     // Outgoing and ongoing calls are still logged above but get no notification of
                     // their own.
@@ -112,7 +112,7 @@ public class NotificationListener extends NotificationListenerService {
                                 phoneType = "missed";
                             }
 
-                            shared.updateCallLog(incomingNumberMatch, phoneType, 2, "add");
+                            shared.updateCallList(incomingNumberMatch, phoneType, 2, "add");
 
                             if (phoneType != "outgoing" && phoneType != "ongoing") {
 

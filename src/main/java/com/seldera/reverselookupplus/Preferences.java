@@ -78,7 +78,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
         final myApp shared = (myApp)getApplication();
         themeStyle = shared.getThemeStyle();
-        brightness = shared.getThemeNumber();
+        brightness = shared.getThemeMode();
 
         // The theme must be set before super.onCreate so views and preferences inflate with it.
         this.setTheme(themeStyle);

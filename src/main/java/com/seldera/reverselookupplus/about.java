@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-public class about extends android.support.v7.app.e {
+public class about extends android.support.v7.app.AppCompatActivity {
     int themeResId = R.style.MyTheme;
     int themeBrightness = 1;
 
@@ -77,10 +77,9 @@ public class about extends android.support.v7.app.e {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         myApp MA = (myApp) getApplication();
-        themeResId = MA.d();
-        themeBrightness = MA.a();
+        themeResId = MA.getThemeStyle();
+        themeBrightness = MA.getThemeMode();
         setTheme(themeResId);
-        MA.c();
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 0) {
 
@@ -91,11 +90,11 @@ public class about extends android.support.v7.app.e {
                 padding.setVisibility(View.VISIBLE);
             }
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_about);
-            a(toolbar);
-            g().a(true);
-            g().c(true);
-            g().a("About");
-            g().b(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("About");
+            getSupportActionBar().setHomeButtonEnabled(true);
 
         }
         final Calendar c = Calendar.getInstance();

@@ -615,7 +615,7 @@ public class callData extends AppCompatActivity {
              
              allData = allData.replace(NEWLINE + NEWLINE, NEWLINE).trim();
              
-             getSupportActionBar().a(theNumber);
+             getSupportActionBar().setTitle(theNumber);
              
              tv.setText(allData);
              
@@ -1146,8 +1146,8 @@ public class callData extends AppCompatActivity {
 		
 		myApp appState = ((myApp)this.getApplication());
     	sessionId = appState.getSessionId();
-    	themeId = appState.getThemeId();
-    	themeVariant = appState.getThemeVariant();	
+    	themeId = appState.getThemeStyle();
+    	themeVariant = appState.getThemeMode();	
 		
 		setTheme(themeId);
 
@@ -1171,9 +1171,9 @@ public class callData extends AppCompatActivity {
 		    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_callData);
 		    setSupportActionBar(toolbar);
 		
-	        getSupportActionBar().a(true);
-	        getSupportActionBar().c(true);
-	        getSupportActionBar().b(true);
+	        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	        getSupportActionBar().setDisplayShowHomeEnabled(true);
+	        getSupportActionBar().setHomeButtonEnabled(true);
 	        
 	        TypedValue typedValue = new TypedValue();
 	        
@@ -1214,7 +1214,7 @@ public class callData extends AppCompatActivity {
 	    				phoneNumber = phoneNumber.substring(1, 11);
 	    			} 			           
 		    	
-		    	appState.updateNumberList(phoneNumber, "add");
+		    	appState.updateHistory(phoneNumber, "add");
 		    	
 		    	try {
 		    	    nameResult = ""; firstName = "";  

@@ -82,10 +82,10 @@ public class faq extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_faq);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
-		getSupportActionBar().c(true);
-		getSupportActionBar().a("Frequently Asked Questions");
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle("Frequently Asked Questions");
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		@SuppressWarnings("deprecation")
 		WebView wv1 = (WebView) findViewById(R.id.faqcontainer);

@@ -95,10 +95,10 @@ public class manualEntry extends AppCompatActivity {
 
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_manual);
 			setSupportActionBar(toolbar);
-			getSupportActionBar().a(true);
-			getSupportActionBar().a("Manual Entry");
-			getSupportActionBar().c(true);
-			getSupportActionBar().b(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle("Manual Entry");
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 		EditText lastDigit = (EditText) findViewById(R.id.phoneNumber);
 

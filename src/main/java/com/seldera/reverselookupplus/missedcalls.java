@@ -69,6 +69,7 @@ public class missedcalls extends AppCompatActivity {
     static boolean permissionGranted;
     public String pendingPermissions = "";
     static boolean notificationListenerEnabled;
+    static boolean reportPending;
     public boolean updateAvailable = false;
     public String adPosition = "";
     public int defaultAreaCode;
@@ -250,11 +251,11 @@ public class missedcalls extends AppCompatActivity {
                         }
                     });
 
-            updateSnackbar.a().setBackgroundColor(Color.DKGRAY);
+            updateSnackbar.getView().setBackgroundColor(Color.DKGRAY);
 
 
-            updateSnackbar.e(Color.GREEN);
-            updateSnackbar.b();
+            updateSnackbar.setActionTextColor(Color.GREEN);
+            updateSnackbar.show();
 
         }
     }
@@ -406,8 +407,8 @@ public class missedcalls extends AppCompatActivity {
 
         //  Get the user-selected theme before creating necessary UI elements
         myApp app = (myApp)getApplication();
-        themeRes = app.getThemeResource();
-        themeSetting = app.getThemeSetting();
+        themeRes = app.getThemeStyle();
+        themeSetting = app.getThemeMode();
         setTheme(themeRes);
         super.onCreate(savedInstanceState);
 
@@ -470,10 +471,10 @@ public class missedcalls extends AppCompatActivity {
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
 
-        g().a(true);
-        g().c(true);
-        g().a("Reverse Lookup");
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Reverse Lookup");
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         if (Build.VERSION.SDK_INT == 19){
             findViewById(R.id.kitKatPadding).setVisibility(View.VISIBLE);
@@ -574,7 +575,7 @@ public class missedcalls extends AppCompatActivity {
             nav_row = (LinearLayout) findViewById(R.id.drawerRow0);
             nav_row.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     Intent myIntent = new Intent(missedcalls.this, History.class);
                     startActivity(myIntent);
                 }
@@ -583,7 +584,7 @@ public class missedcalls extends AppCompatActivity {
             nav_row1 = (LinearLayout) findViewById(R.id.drawerRow1);
             nav_row1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     Intent myIntent = new Intent(missedcalls.this, manualEntry.class);
                     startActivity(myIntent);
                 }
@@ -592,7 +593,7 @@ public class missedcalls extends AppCompatActivity {
             nav_row2 = (LinearLayout) findViewById(R.id.drawerRow2);
             nav_row2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     Intent myIntent = new Intent(missedcalls.this, faq.class);
                     startActivity(myIntent);
                 }
@@ -602,7 +603,7 @@ public class missedcalls extends AppCompatActivity {
             nav_row5 = (LinearLayout) findViewById(R.id.drawerRow5);
             nav_row5.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     Intent myIntent = new Intent(missedcalls.this, Preferences.class);
                     startActivity(myIntent);
                 }
@@ -611,7 +612,7 @@ public class missedcalls extends AppCompatActivity {
             nav_row6 = (LinearLayout) findViewById(R.id.drawerRow6);
             nav_row6.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     Intent myIntent = new Intent(missedcalls.this, about.class);
                     startActivity(myIntent);
                 }
@@ -624,12 +625,12 @@ public class missedcalls extends AppCompatActivity {
         drawerToggle = new ActionBarDrawerToggle(this,drawerLayout,R.string.drawer_open,R.string.drawer_closed)
         {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 myApp app = (myApp)getApplication();
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
@@ -1059,7 +1060,7 @@ public class missedcalls extends AppCompatActivity {
                                     if (c.getString(c.getColumnIndex(CallLog.Calls.NUMBER)).length() > 6) {
 
                                         myApp app = (myApp) getApplication();
-                                        String timeStr = app.formatCallTime((long) c.getLong(c.getColumnIndex(CallLog.Calls.DATE)));
+                                        String timeStr = app.formatDate((long) c.getLong(c.getColumnIndex(CallLog.Calls.DATE)));
 
                                         final String rawNumber = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER)).replace("+1", "").replace("+", "");
 
@@ -1402,7 +1403,7 @@ public class missedcalls extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1461,13 +1462,13 @@ public class missedcalls extends AppCompatActivity {
     public void showClearCallListHelp(){
 
         android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
-        adb.a(R.string.howToClearCallList);
-        adb.b(R.string.howToClearCallListAnswer);
+        adb.setTitle(R.string.howToClearCallList);
+        adb.setMessage(R.string.howToClearCallListAnswer);
 
-        adb.a("OK", null);
+        adb.setPositiveButton("OK", null);
 
 
-        adb.b().show();
+        adb.create().show();
 
     }
 
