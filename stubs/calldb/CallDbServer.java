@@ -108,16 +108,14 @@ public final class CallDbServer {
         exchange.close();
     }
 
+    /** A stored number's fields in the tags the app reads, after an <id>; nothing for an unknown one. */
     private synchronized String search(String number) {
         String[] record = number == null ? null : records.get(number);
-        StringBuilder page = new StringBuilder("<result>");
-        if (record != null) {
-            page.append("<id>").append(new ArrayList<>(records.keySet()).indexOf(number) + 1).append("</id>");
-            String[] tags = {null, "name", "address1", "city", "state", "zip", "carrier", "geo"};
-            for (int i = 1; i < tags.length; i++) {
-                page.append('<').append(tags[i]).append('>').append(record[i].replace("&", "&amp;"))
-                        .append("</").append(tags[i]).append('>');
-            }
+        if (record == null) return "";
+        StringBuilder page = new StringBuilder("<result><id>").append(new ArrayList<>(records.keySet()).indexOf(number) + 1).append("</id>");
+        String[] tags = {null, "name", "address1", "city", "state", "zip", "carrier", "geo"};
+        for (int i = 1; i < tags.length; i++) {
+            page.append('<').append(tags[i]).append('>').append(record[i].replace("&", "&amp;")).append("</").append(tags[i]).append('>');
         }
         return page.append("</result>").toString();
     }
