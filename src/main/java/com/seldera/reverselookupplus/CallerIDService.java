@@ -364,7 +364,7 @@ public class CallerIDService extends android.app.Service {
             }
 
             //show caller name
-            if (CallerIDService.this.callerName != "")
+            if (!CallerIDService.this.callerName.equals(""))
             {
                 // Names are cut to 20 characters so the card stays one line wide at size 22.
                 if (CallerIDService.this.callerName.length() > 20)
