@@ -145,7 +145,7 @@ public class NotificationListener extends NotificationListenerService {
                                 try {
                                     // The hang-up action is fired only when the title or text
                                     // carries this marker. Otherwise it is just stored.
-                                    if (title.contains("zzBlocked") || text.contains("zzBlocked")) {
+                                    if (title.contains("zzBLOCKED") || text.contains("zzBLOCKED")) {
                                         hangUpIntent.send();
                                         Log.v("Missed Calls", "Hung up on call from " + title);
                                     }
