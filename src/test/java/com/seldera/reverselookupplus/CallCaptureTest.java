@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -195,5 +196,36 @@ public class CallCaptureTest extends TestSupport {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(callData.class.getName(), started.getComponent().getClassName());
         assertEquals("3125550147", started.getStringExtra("phoneNum"));
+    }
+
+    @Test
+    public void callsListRowMenuClearsANumberAndClearAllAsksThenLeavesTheEmptyCard() {
+        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                "com.seldera.reverselookupplus/com.seldera.reverselookupplus.NotificationListener");
+        app().updateCallList("3125550147", "incoming", 1, "add");
+        app().updateCallList("2125550100", "missed", 1, "add");
+        CallsList screen = Robolectric.buildActivity(CallsList.class).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.dsvdv).getVisibility());
+
+        screen.contextViewId = 1110;
+        RoboMenuItem clear = new RoboMenuItem();
+        clear.setTitle(screen.getString(R.string.clearNumberContextStr));
+        screen.onContextItemSelected(clear);
+        assertFalse(app().readFile("rl_calls").contains("3125550147"));
+        assertTrue(app().readFile("rl_calls").contains("2125550100"));
+
+        RoboMenuItem clearAll = new RoboMenuItem();
+        clearAll.setTitle(screen.getString(R.string.deleteAllMenuText));
+        screen.onOptionsItemSelected(clearAll);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Clear Calls List?", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
+        dialog.findViewById(R.id.dialogOKButton).performClick();
+        assertEquals("", app().readFile("rl_calls"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.dsvdv).getVisibility());
+
+        screen.findViewById(R.id.incomingTextDialogButton).performClick();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(webViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("march19update.html", page.getStringExtra("fileName"));
     }
 }
