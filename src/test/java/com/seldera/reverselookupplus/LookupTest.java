@@ -2,6 +2,7 @@ package com.seldera.reverselookupplus;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -94,7 +96,7 @@ public class LookupTest extends TestSupport {
 
     @Test
     public void actionsPageAddsCallsBlocksAndJumpsToTheExpandedSearch() throws Exception {
-        grant(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
+        grant(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
         ContactsProvider.contacts.clear();
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         callData screen = lookup("2125550100");
@@ -107,8 +109,16 @@ public class LookupTest extends TestSupport {
         assertEquals("Joe's Pizza", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("7 Carmine St\nNew York, NY 10014", contact.getStringExtra(ContactsContract.Intents.Insert.POSTAL));
 
+        // Calling asks for CALL_PHONE first, and dials once it is granted.
         actions.findViewById(R.id.dialButton).performClick();
-        Intent call = shadowOf(screen).getNextStartedActivity();
+        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE), Arrays.asList(ask.requestedPermissions));
+        grant(Manifest.permission.CALL_PHONE);
+        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call;
+        do {
+            call = shadowOf(screen).getNextStartedActivity();
+        } while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(call.getAction()));
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:2125550100", call.getDataString());
 
