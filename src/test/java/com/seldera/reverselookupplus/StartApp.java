@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host, as the README's start command does: the call database stand-in on
  * 127.0.0.1 with the JVM's HTTP proxy pointed at it, then the manifest's launcher activity under
- * Robolectric. Prints the texts on its screen and writes target/screenshot.png.
+ * Robolectric. Prints the texts on its screen
+ * and in its drawer, and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +54,23 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
+        DrawerLayout drawer = findDrawer(screen);
+        if (drawer != null) {
+            drawer.openDrawer(GravityCompat.START, false);
+            shadowOf(activity.getMainLooper()).idle();
+            System.out.println("Drawer:");
+            printTexts(drawer.getChildAt(1));
+        }
         server.stop();
+    }
+
+    private static DrawerLayout findDrawer(View view) {
+        if (view instanceof DrawerLayout) return (DrawerLayout) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            DrawerLayout drawer = findDrawer(((ViewGroup) view).getChildAt(i));
+            if (drawer != null) return drawer;
+        }
+        return null;
     }
 
     private static void printTexts(View view) {
