@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 public final class GoogleMap {
     private final TextView view;
-    private Marker marker;
+    private MarkerOptions marker;
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 2;
 
@@ -21,9 +21,9 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        marker = new Marker(options.getPosition(), options.getTitle(), options.getSnippet());
+        marker = options;
         show();
-        return marker;
+        return new Marker(options.getPosition());
     }
 
     public void moveCamera(CameraUpdate update) {
