@@ -855,7 +855,7 @@ public class CallsList extends AppCompatActivity {
 
     /**
      * Opens the missedcalls screen when READ_CALL_LOG is missing, the storefront integer is 0, the
-     * API is 28 or higher, and the prompt isn't disabled. It runs on every resume and refresh, so
+     * API is 28 or higher, and the notification listener is off. It runs on every resume and refresh, so
      * the screen returns until one of those conditions changes.
      */
     public void checkCallLogPermission()
