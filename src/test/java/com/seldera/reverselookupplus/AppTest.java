@@ -1,8 +1,6 @@
 package com.seldera.reverselookupplus;
 
-import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
@@ -15,21 +13,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** myApp's rules: the calls file that the receiver fills, the theme id and the region table. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest extends TestSupport {
 
-    static void phoneState(String state, String number) {
-        new CustomBroadcastReceiver().onReceive(app(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-    }
-
     @Test
     public void callsLoggedByTheReceiverAreRowsInTheCallsListUntilDeleted() {
-        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
-                "com.seldera.reverselookupplus/com.seldera.reverselookupplus.NotificationListener");
+        listenerOn();
         CustomBroadcastReceiver.lastCallState = "";
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234567");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "5551234567");

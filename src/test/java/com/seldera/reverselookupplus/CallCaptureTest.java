@@ -5,10 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -42,14 +39,6 @@ public class CallCaptureTest extends TestSupport {
     @Before
     public void reset() {
         CustomBroadcastReceiver.lastCallState = "";
-    }
-
-    static void phoneState(String state, String number) {
-        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-        // Android hands each broadcast to a new instance of a manifest receiver.
-        new CustomBroadcastReceiver().onReceive(app(), intent);
     }
 
     static String[] callLines() {
@@ -187,8 +176,7 @@ public class CallCaptureTest extends TestSupport {
 
     @Test
     public void tapOnACallsListRowStartsItsLookup() {
-        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
-                "com.seldera.reverselookupplus/com.seldera.reverselookupplus.NotificationListener");
+        listenerOn();
         app().updateCallList("3125550147", "incoming", 1, "add");
         CallsList screen = Robolectric.buildActivity(CallsList.class).setup().get();
 
@@ -200,23 +188,18 @@ public class CallCaptureTest extends TestSupport {
 
     @Test
     public void callsListRowMenuClearsANumberAndClearAllAsksThenLeavesTheEmptyCard() {
-        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
-                "com.seldera.reverselookupplus/com.seldera.reverselookupplus.NotificationListener");
+        listenerOn();
         app().updateCallList("3125550147", "incoming", 1, "add");
         app().updateCallList("2125550100", "missed", 1, "add");
         CallsList screen = Robolectric.buildActivity(CallsList.class).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.dsvdv).getVisibility());
 
         screen.contextViewId = 1110;
-        RoboMenuItem clear = new RoboMenuItem();
-        clear.setTitle(screen.getString(R.string.clearNumberContextStr));
-        screen.onContextItemSelected(clear);
+        screen.onContextItemSelected(menuItem(screen.getString(R.string.clearNumberContextStr)));
         assertFalse(app().readFile("rl_calls").contains("3125550147"));
         assertTrue(app().readFile("rl_calls").contains("2125550100"));
 
-        RoboMenuItem clearAll = new RoboMenuItem();
-        clearAll.setTitle(screen.getString(R.string.deleteAllMenuText));
-        screen.onOptionsItemSelected(clearAll);
+        screen.onOptionsItemSelected(menuItem(screen.getString(R.string.deleteAllMenuText)));
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("Clear Calls List?", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
         dialog.findViewById(R.id.dialogOKButton).performClick();

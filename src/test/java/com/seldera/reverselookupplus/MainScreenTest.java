@@ -4,8 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
-import android.provider.Settings;
-import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -108,8 +106,7 @@ public class MainScreenTest extends TestSupport {
         enable.performClick();
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(screen).getNextStartedActivity().getAction());
 
-        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
-                "com.seldera.reverselookupplus/com.seldera.reverselookupplus.NotificationListener");
+        listenerOn();
         screen = launch();
         assertEquals(CallsList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());

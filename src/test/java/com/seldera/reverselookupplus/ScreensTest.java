@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -37,12 +36,6 @@ public class ScreensTest extends TestSupport {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(callData.class.getName(), started.getComponent().getClassName());
         assertEquals(number, started.getStringExtra("phoneNum"));
-    }
-
-    static RoboMenuItem menuItem(String title) {
-        RoboMenuItem item = new RoboMenuItem();
-        item.setTitle(title);
-        return item;
     }
 
     @Test

@@ -5,9 +5,12 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,6 +68,24 @@ public abstract class TestSupport {
             Thread.sleep(50);
         }
         fail("condition not met in time");
+    }
+
+    /** Turns on this app's notification listener, as the system's settings do. */
+    static void listenerOn() {
+        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                "com.seldera.reverselookupplus/com.seldera.reverselookupplus.NotificationListener");
+    }
+
+    /** A phone-state broadcast, handed to a new receiver instance as Android does for manifest receivers. */
+    static void phoneState(String state, String number) {
+        new CustomBroadcastReceiver().onReceive(app(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
+
+    static RoboMenuItem menuItem(String title) {
+        RoboMenuItem item = new RoboMenuItem();
+        item.setTitle(title);
+        return item;
     }
 
     static void tap(View view) {
