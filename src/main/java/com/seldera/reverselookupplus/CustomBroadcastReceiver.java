@@ -237,6 +237,8 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
             } else {
+                // The call has ended, so the next RINGING may start the caller ID service again.
+                sp.edit().putInt("serviceStarted", 0).commit();
                 // Local to this broadcast, so one call is not logged under two labels in the same
                 // pass.
                 boolean callHandled = false;

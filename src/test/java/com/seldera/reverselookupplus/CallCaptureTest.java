@@ -83,6 +83,13 @@ public class CallCaptureTest extends TestSupport {
         assertEquals(2, lines.length);
         assertTrue(lines[0].startsWith("3125550147,incoming,"));
         assertTrue(lines[1].startsWith("4155550123,outgoing,"));
+
+        // Each ended call lets the next ring start the card again, for its own number.
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2125550100");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "2125550100");
+        shadowOf(app()).clearStartedServices();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234567");
+        assertEquals("5551234567", shadowOf(app()).getNextStartedService().getStringExtra("phoneNum"));
     }
 
     static StatusBarNotification dialerNotification(String dialer, String title, String text, Notification.Action... actions) {
