@@ -1092,11 +1092,11 @@ public class callData extends AppCompatActivity {
 	    	
 			String thisGeo = lat + "," + lon;
     	
-    		if (thisGeo != "" & thisGeo != ",") {
+    		if (thisGeo != "" & !thisGeo.equals(",")) {
     			try {URLEncoder.encode(thisGeo, "UTF-8");}
     			
     			catch (Exception e) {}
-    		}
+    		} else {thisGeo = "";}
 	    	
 	    	return thisGeo;
 	    	

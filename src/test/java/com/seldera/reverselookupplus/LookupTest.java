@@ -62,6 +62,16 @@ public class LookupTest extends TestSupport {
     }
 
     @Test
+    public void addressThatTheGeocoderCannotPlaceGetsNoLocationPageAndNoStoredPosition() throws Exception {
+        String[] before = server.getRecord("3125550147");
+        callData screen = lookup("3125550147");
+        assertEquals(Arrays.asList("ACTIONS", "DISCUSSION", "EXPANDED SEARCH"), tabTitles(screen));
+        // add.asp stores the record back as a new one.
+        waitUntil(() -> server.getRecord("3125550147") != before);
+        assertEquals("", server.getRecord("3125550147")[7]);
+    }
+
+    @Test
     public void unknownNumberEndsUnlisted() throws Exception {
         callData screen = lookup("9175550199");
         waitUntil(() -> ((TextView) screen.findViewById(R.id.allData)).getText().toString().startsWith("Unlisted"));
