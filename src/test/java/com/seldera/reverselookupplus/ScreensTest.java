@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -151,13 +152,26 @@ public class ScreensTest extends TestSupport {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void themeSwatchStoresItsIdAndReopensSettingsInThatColour() {
         Preferences screen = settings(new Intent());
         click(screen, "theme1");
         LinearLayout swatches = screen.findViewById(R.id.theme_layout);
         assertEquals(View.VISIBLE, swatches.getVisibility());
-        // The fifth swatch is the light blue theme, id 52.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         int perRow = ((ViewGroup) swatches.getChildAt(0)).getChildCount();
+        // On a phone 360 dp wide each swatch stands whole on the screen and stores its own id.
+        View first = ((ViewGroup) swatches.getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < screen.themeIds.length; i++) {
+            View swatch = ((ViewGroup) swatches.getChildAt(i / perRow)).getChildAt(i % perRow);
+            int[] at = new int[2];
+            swatch.getLocationOnScreen(at);
+            assertEquals(first.getWidth(), swatch.getWidth());
+            assertTrue(at[0] + swatch.getWidth() <= screen.getResources().getDisplayMetrics().widthPixels);
+            swatch.performClick();
+            assertEquals(screen.themeIds[i], PreferenceManager.getDefaultSharedPreferences(app()).getString("theme", ""));
+        }
+        // The fifth swatch is the light blue theme, id 52.
         ((ViewGroup) swatches.getChildAt(4 / perRow)).getChildAt(4 % perRow).performClick();
         assertEquals("52", PreferenceManager.getDefaultSharedPreferences(app()).getString("theme", ""));
         assertTrue(screen.isFinishing());
