@@ -502,6 +502,10 @@ public class History extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
         try {
             if (item.getTitle().equals(getString(R.string.deleteAllMenuText))) {
                 try {

@@ -55,6 +55,8 @@ public class ScreensTest extends TestSupport {
         screen.onContextItemSelected(menuItem(screen.getString(R.string.clearNumberContextStr)));
         assertFalse(app().readFile("rl_history").contains("2125550100"));
         assertTrue(app().readFile("rl_history").contains("3125550147"));
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
 
         screen.onOptionsItemSelected(menuItem(screen.getString(R.string.deleteAllMenuText)));
         assertEquals("", app().readFile("rl_history"));
@@ -92,6 +94,8 @@ public class ScreensTest extends TestSupport {
         assertEquals("415-555-0123", texts(rows.getChildAt(1)).get(0));
         tap(rows.findViewById(1111));
         assertStartedLookup(screen, "4155550123");
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
 
         screen = Robolectric.buildActivity(Incoming.class, new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
                 .putExtra(Intent.EXTRA_PROCESS_TEXT, "no number here")).setup().get();
