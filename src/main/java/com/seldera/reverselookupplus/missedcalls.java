@@ -1298,6 +1298,8 @@ public class missedcalls extends AppCompatActivity {
                                                 lastRow = counter;
                                             }
 
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
                                             try {
                                                 nocallwarning.setVisibility(View.GONE);
                                                 LinearLayout nc = (LinearLayout) findViewById(R.id.nocallwarningcontainer);
@@ -1308,6 +1310,8 @@ public class missedcalls extends AppCompatActivity {
                                             catch (Exception e){
 
                                             }
+                                                }
+                                            });
 
                                             //  In auto mode, look up the first listed caller right away
                                             if (counter == lastRow) {

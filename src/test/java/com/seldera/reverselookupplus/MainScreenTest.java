@@ -63,6 +63,8 @@ public class MainScreenTest extends TestSupport {
         missedcalls screen = launch();
 
         LinearLayout rows = waitForRows(screen, 2);
+        // No empty no-calls card stays above the rows.
+        assertEquals(View.GONE, screen.findViewById(R.id.nocallwarningcontainer).getVisibility());
         assertEquals("312-555-0147", texts(rows.getChildAt(0)).get(0));
         assertTrue(texts(rows.getChildAt(0)).get(1).endsWith(" (2)"));
         assertEquals("5550123", texts(rows.getChildAt(1)).get(0));
