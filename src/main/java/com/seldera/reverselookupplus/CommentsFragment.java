@@ -3,6 +3,7 @@ package com.seldera.reverselookupplus;
 import android.content.Context;
 import android.content.res.Resources.Theme;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -29,7 +30,7 @@ import java.net.URLEncoder;
 
 public class CommentsFragment extends Fragment {
     private Context context = callData.getAppContext();
-    public static String phoneNumber;
+    public String phoneNumber;
     public static String sharedText = "";
     private String placeholderText = "";
     int themeResId = R.style.MyTheme;
@@ -41,8 +42,10 @@ public class CommentsFragment extends Fragment {
 
     public static CommentsFragment newInstance(String inputPhoneNumber) {
         CommentsFragment newFragment = new CommentsFragment();
-        // The number is shared by all instances through the static field
-        phoneNumber = inputPhoneNumber;
+        // The number is kept in the arguments, so each instance keeps its own, also when recreated
+        Bundle args = new Bundle();
+        args.putString("phoneNumber", inputPhoneNumber);
+        newFragment.setArguments(args);
         return newFragment;
     }
 
@@ -60,7 +63,7 @@ public class CommentsFragment extends Fragment {
 
     public void loadComments() {
         final WebView webView = (WebView) getView().findViewById(R.id.webcomments);
-        commentsUrl = "http://appmaker.example/rl_comments.asp?p=" + phoneNumber;
+        commentsUrl = "https://appmaker.example/rl_comments.asp?p=" + Uri.encode(phoneNumber);
         applyThemeColor();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
@@ -89,8 +92,18 @@ public class CommentsFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Comments are loaded lazily the first time the page becomes visible
-        if (isVisibleToUser && commentsLoaded == false) {
+        // Comments are loaded lazily the first time the page becomes visible; before its view
+        // exists, onViewCreated loads them
+        if (isVisibleToUser && commentsLoaded == false && getView() != null) {
+            loadComments();
+            commentsLoaded = true;
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getUserVisibleHint() && commentsLoaded == false) {
             loadComments();
             commentsLoaded = true;
         }
@@ -99,6 +112,7 @@ public class CommentsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        phoneNumber = getArguments().getString("phoneNumber");
         myApp MA = (myApp) getActivity().getApplication();
         themeResId = MA.getThemeStyle();
         themeBrightness = MA.getThemeMode();
@@ -192,14 +206,14 @@ public class CommentsFragment extends Fragment {
                             String commentsPostUrl = "";
                             String postData = "mode=submitComment&phone=";
                             try {
-                                postData += URLEncoder.encode(CommentsFragment.phoneNumber, "UTF-8");
+                                postData += URLEncoder.encode(phoneNumber, "UTF-8");
                                 postData += "&userID=" + URLEncoder.encode(userID, "UTF-8") + "&comment=" + URLEncoder.encode(commentText, "UTF-8");
                                 if (themeBrightness > 50) postData += "&theme=light";
                                 postData += "&themeColor=" + themeColor;
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
-                            commentsPostUrl = "http://www.appmaker.example/rl_comments.asp?" + postData;
+                            commentsPostUrl = "https://www.appmaker.example/rl_comments.asp?" + postData;
                             webView.loadUrl(commentsPostUrl);
                             eText.clearFocus();
                             eText.setText("");

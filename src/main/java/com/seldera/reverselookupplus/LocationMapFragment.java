@@ -26,20 +26,26 @@ public class LocationMapFragment extends SupportMapFragment implements OnMapRead
     }
 
     /**
-     * The values are kept in plain fields, not fragment arguments. A fragment recreated by the
-     * framework therefore has a null location and title.
+     * The values are kept in the fragment arguments, so a fragment recreated by the framework
+     * still has its location and title.
      */
     public static LocationMapFragment newInstance(LatLng location, String title, String snippet) {
         LocationMapFragment fragment = new LocationMapFragment();
-        fragment.location = location;
-        fragment.snippet = snippet;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putDouble("latitude", location.latitude);
+        args.putDouble("longitude", location.longitude);
+        args.putString("snippet", snippet);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
+        location = new LatLng(getArguments().getDouble("latitude"), getArguments().getDouble("longitude"));
+        snippet = getArguments().getString("snippet");
+        title = getArguments().getString("title");
         // Set only on first creation, so a restored fragment does not animate.
         if (savedInstanceState == null) {
             animateCamera = true;

@@ -2,6 +2,7 @@ package com.seldera.reverselookupplus;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -37,7 +38,7 @@ public class MyCommentFragment extends Fragment {
 	private String inputText = "";
 	int themeChoice = R.style.MyTheme;
 	int themeInt = 1;
-	public static String phoneNum;
+	public String phoneNum;
 	public static String myString = "";
 	String myurl = "";
 	boolean _isDataLoaded = false;
@@ -71,11 +72,12 @@ public class MyCommentFragment extends Fragment {
 		    while ((current = bis.read()) != -1) {
 		       baf.append((byte)current);
 		    }
+		    bis.close();
 		    myString = new String(baf.toByteArray());
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			myString=e.getMessage();
+			myString="";
 		}
 	    
 		return myString;
@@ -84,7 +86,9 @@ public class MyCommentFragment extends Fragment {
     public static MyCommentFragment newInstance(String phoneNum) {    	
         MyCommentFragment frag = new MyCommentFragment();
 
-        MyCommentFragment.phoneNum = phoneNum;
+        Bundle args = new Bundle();
+        args.putString("phoneNum", phoneNum);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -110,7 +114,7 @@ public class MyCommentFragment extends Fragment {
 
 		 // Grab comments from the net.
 		 WebView myWebView = (WebView) this.getView().findViewById(R.id.webcomments);
-		 myurl = "http://www.commentsite.example/rl_comments.asp?p=" + phoneNum;
+		 myurl = "https://www.commentsite.example/rl_comments.asp?p=" + Uri.encode(phoneNum);
 		 tweakTheme();
 		 myWebView.getSettings().setJavaScriptEnabled(true);
 		 myWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
@@ -146,12 +150,22 @@ public class MyCommentFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
       	
     	
-         if (isVisibleToUser && !_isDataLoaded) {
+         // Before the view exists, onViewCreated loads the page
+         if (isVisibleToUser && !_isDataLoaded && getView() != null) {
              // Load the actual page here
         	loadWebData();
              _isDataLoaded = true;
          }
     }	    
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getUserVisibleHint() && !_isDataLoaded) {
+            loadWebData();
+            _isDataLoaded = true;
+        }
+    }
 
 
 	@Override
@@ -159,6 +173,7 @@ public class MyCommentFragment extends Fragment {
 			Bundle savedInstanceState) {
 		
 		
+		phoneNum = getArguments().getString("phoneNum");
 		myApp ma = (myApp)getActivity().getApplication();
 		themeChoice = ma.getThemeStyle();
 		themeInt = ma.getThemeMode();
@@ -289,7 +304,7 @@ public class MyCommentFragment extends Fragment {
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
-							String submitURL = "http://www.commentsite.example/rl_comments.asp?" + myData;
+							String submitURL = "https://www.commentsite.example/rl_comments.asp?" + myData;
 					        
 					        myWebView.loadUrl(submitURL);
 					        
@@ -319,6 +334,7 @@ public class MyCommentFragment extends Fragment {
 						    okButton.setVisibility(Button.GONE);
 						    
 						    userName.setVisibility(EditText.GONE);
+						    tos.setVisibility(View.GONE);
 							mgr.hideSoftInputFromWindow(comment.getWindowToken(), 0);
 
 					    }

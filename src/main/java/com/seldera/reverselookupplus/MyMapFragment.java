@@ -24,15 +24,18 @@ public class MyMapFragment extends SupportMapFragment {
 	private String desc, title;
  
 	/**
-	 * Position, title and description are held only in fields on this instance and read when the
-	 * view is created.
+	 * Position, title and description are kept in the arguments, so a recreated fragment still has
+	 * them, and read when the view is created.
 	 */
 	public static MyMapFragment newInstance(LatLng position, String title, String description) {
 		MyMapFragment frag = new MyMapFragment();
 		
-		frag.latLon = position;
-		frag.desc = description;
-		frag.title = title;
+		Bundle args = new Bundle();
+		args.putDouble("latitude", position.latitude);
+		args.putDouble("longitude", position.longitude);
+		args.putString("desc", description);
+		args.putString("title", title);
+		frag.setArguments(args);
 		
 		return frag;
 	}
@@ -42,6 +45,9 @@ public class MyMapFragment extends SupportMapFragment {
 		Bundle savedInstanceState) {
 		// The map view comes from super, so initMap must run after it.
 		View v = super.onCreateView(inflater, container, savedInstanceState);
+		latLon = new LatLng(getArguments().getDouble("latitude"), getArguments().getDouble("longitude"));
+		desc = getArguments().getString("desc");
+		title = getArguments().getString("title");
 		v.setBackgroundColor(getResources().getColor(R.color.ab_bg));
 		int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 		initMap();
@@ -71,7 +77,7 @@ public class MyMapFragment extends SupportMapFragment {
 				public void onInfoWindowClick(Marker arg0) {
 					// The description goes in as the geo query, so the map app searches for it
 					// instead of using the 0,0 coordinates.
-					Uri myURI = Uri.parse("geo:0,0?q=" + desc);
+					Uri myURI = Uri.parse("geo:0,0?q=" + Uri.encode(desc));
 					Intent intent  = new Intent(Intent.ACTION_VIEW);  
 					intent.setData(myURI);
 					// This check avoids ActivityNotFoundException when no installed app handles

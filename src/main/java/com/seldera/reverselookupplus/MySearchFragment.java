@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class MySearchFragment extends Fragment {
-    public static String phoneNum;
+    public String phoneNum;
     int listBGdrawable = R.drawable.mainlist_background;
     int cardBGdrawable = R.drawable.cardbg_dark;
     int themeChoice = R.style.MyTheme;
@@ -26,12 +26,13 @@ public class MySearchFragment extends Fragment {
     int themeInt = 1;
 
 
-    // Creates the fragment and stores the number to search for in the shared static field
+    // Creates the fragment and stores the number to search for in its arguments
     public static MySearchFragment newInstance(String incomingPhoneNum) {
         MySearchFragment frag = new MySearchFragment();
-        // Static, so every instance shares it and the latest newInstance call replaces the number
-        // for fragments already shown.
-        phoneNum = incomingPhoneNum;
+        // Kept in the arguments, so each instance keeps its own number, also when recreated.
+        Bundle args = new Bundle();
+        args.putString("phoneNum", incomingPhoneNum);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -101,6 +102,7 @@ public class MySearchFragment extends Fragment {
         getActivity().setTheme(themeChoice);
 
         super.onCreateView(inflater, container, savedInstanceState);
+        phoneNum = getArguments().getString("phoneNum");
         // attachToRoot is false because the fragment's view is attached to the container by the
         // fragment manager, not here.
         View rootView = inflater.inflate(R.layout.frag_search, container, false);
@@ -118,11 +120,10 @@ public class MySearchFragment extends Fragment {
                 if (gPref) {
                     try {
                         if (phoneNum != null) {
-                            // Needs at least 10 characters, and anything past the tenth is
-                            // dropped; "5551234567" becomes "555-123-4567". Only
-                            // UnsupportedEncodingException is caught here, so a shorter number
-                            // makes substring throw out of the click handler.
-                            String gPhoneNum = phoneNum.substring(0, 3) + "-" + phoneNum.substring(3, 6) + "-" + phoneNum.substring(6, 10);
+                            // A number of at least 10 characters is dashed, and anything past
+                            // the tenth is dropped; "5551234567" becomes "555-123-4567". A
+                            // shorter number is sent as it is.
+                            String gPhoneNum = phoneNum.length() < 10 ? phoneNum : phoneNum.substring(0, 3) + "-" + phoneNum.substring(3, 6) + "-" + phoneNum.substring(6, 10);
                             String googleLink = "http://www.google.com/search?q=" + URLEncoder.encode(gPhoneNum, "UTF-8");
                             Uri uri = Uri.parse("" + googleLink);
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -165,7 +166,7 @@ public class MySearchFragment extends Fragment {
                 if (gPref) {
                     try {
                         if (phoneNum != null) {
-                            String gPhoneNum = phoneNum.substring(0, 3) + "-" + phoneNum.substring(3, 6) + "-" + phoneNum.substring(6, 10);
+                            String gPhoneNum = phoneNum.length() < 10 ? phoneNum : phoneNum.substring(0, 3) + "-" + phoneNum.substring(3, 6) + "-" + phoneNum.substring(6, 10);
                             String googleLink = "http://www.bing.com/search?q=" + URLEncoder.encode(gPhoneNum, "UTF-8");
                             Uri uri = Uri.parse("" + googleLink);
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -204,7 +205,7 @@ public class MySearchFragment extends Fragment {
                 if (gPref) {
                     try {
                         if (phoneNum != null) {
-                            String gPhoneNum = phoneNum.substring(0, 3) + "-" + phoneNum.substring(3, 6) + "-" + phoneNum.substring(6, 10);
+                            String gPhoneNum = phoneNum.length() < 10 ? phoneNum : phoneNum.substring(0, 3) + "-" + phoneNum.substring(3, 6) + "-" + phoneNum.substring(6, 10);
                             String googleLink = "https://duckduckgo.com/?q=" + URLEncoder.encode(gPhoneNum, "UTF-8");
                             Uri uri = Uri.parse("" + googleLink);
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));

@@ -19,20 +19,21 @@ import java.net.URLEncoder;
 public class SearchFragment extends Fragment {
 
 /**
- * Stores into the static field, so every SearchFragment shares the number from the most recent
- * newInstance call.
+ * Keeps the number in the arguments, so each SearchFragment searches its own number, also when
+ * recreated.
  */
 public static SearchFragment newInstance(String phone){
     SearchFragment sf = new SearchFragment();
-    sf.phoneNumber = phone;
+    Bundle args = new Bundle();
+    args.putString("phoneNumber", phone);
+    sf.setArguments(args);
     return sf;
 }
 
 /**
- * Static and shared by all instances; it stays null until newInstance has run at least once in the
- * process.
+ * Read from the arguments in onCreateView.
  */
-public static String phoneNumber;
+public String phoneNumber;
 int listBackground = R.drawable.mainlist_background;
 int cardBackground = R.drawable.cardbg_dark;
 int themeResource = R.style.MyTheme;
@@ -92,6 +93,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     // The theme is set before inflation so the views in frag_search resolve against it.
     getActivity().setTheme(themeResource);
     super.onCreateView(inflater, container, savedInstanceState);
+    phoneNumber = getArguments().getString("phoneNumber");
     View v = inflater.inflate(R.layout.frag_search, container, false);
     // Runs on the freshly inflated view, before any click listener is attached.
     applyThemeFromSettings(v);
@@ -107,9 +109,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 try {
                     if (phoneNumber != null) {
                         String url = "http://www.google.com/search?q=";
-                        // Needs at least 10 characters, or substring throws. Example: "5551234567"
-                        // becomes "555-123-4567". Anything after the tenth character is dropped.
-                        String pn = phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
+                        // A number of at least 10 characters is dashed, e.g. "5551234567" becomes
+                        // "555-123-4567"; anything after the tenth character is dropped. A shorter
+                        // number is sent as it is.
+                        String pn = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
                         // URLEncoder leaves digits and '-' as they are, so the dashed query
                         // reaches the search page unchanged.
                         url += URLEncoder.encode(pn, "UTF-8");
@@ -156,7 +159,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 try {
                     if (phoneNumber != null) {
                         String url = "http://www.bing.com/search?q=";
-                        String pn = phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
+                        String pn = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
                         url += URLEncoder.encode(pn, "UTF-8");
                         Uri goo = Uri.parse("" + url);
                         Intent launchBing = new Intent(Intent.ACTION_VIEW, goo);
@@ -172,11 +175,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
                 String url = "http://www.bing.com/search?q=";
                 try {
-                    // This branch has no null check, unlike the Google button.
-                    url += URLEncoder.encode(phoneNumber, "UTF-8");
-                    Uri bing = Uri.parse("" + url);
-                    Intent launchBing = new Intent(Intent.ACTION_VIEW, bing);
-                    startActivity(launchBing);
+                    if (phoneNumber != null) {
+                        url += URLEncoder.encode(phoneNumber, "UTF-8");
+                        Uri bing = Uri.parse("" + url);
+                        Intent launchBing = new Intent(Intent.ACTION_VIEW, bing);
+                        startActivity(launchBing);
+                    } else {
+                        Toast.makeText(getActivity(), "Sorry, an unexpected error has occured (ERR_EMPTY_REQUEST). Please contact us if this condition persists.", Toast.LENGTH_LONG).show();
+                    }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -189,14 +195,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         @Override
         public void onClick(View v) {
 
-            // Same googlePref switch and 10-character requirement as the other buttons, using the
-            // DuckDuckGo query URL.
+            // Same googlePref switch and dashing of 10-character numbers as the other buttons,
+            // using the DuckDuckGo query URL.
             if (callData.getBooleanPref("googlePref")) {
 
                 try {
                     if (phoneNumber != null) {
                         String url = "https://duckduckgo.com/?q=";
-                        String pn = phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
+                        String pn = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
                         url += URLEncoder.encode(pn, "UTF-8");
                         Uri goo = Uri.parse("" + url);
                         Intent launchGoogle = new Intent(Intent.ACTION_VIEW, goo);
@@ -212,10 +218,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
                 String url = "https://duckduckgo.com/?q=";
                 try {
-                    url += URLEncoder.encode(phoneNumber, "UTF-8");
-                    Uri goo = Uri.parse("" + url);
-                    Intent launchGoogle = new Intent(Intent.ACTION_VIEW, goo);
-                    startActivity(launchGoogle);
+                    if (phoneNumber != null) {
+                        url += URLEncoder.encode(phoneNumber, "UTF-8");
+                        Uri goo = Uri.parse("" + url);
+                        Intent launchGoogle = new Intent(Intent.ACTION_VIEW, goo);
+                        startActivity(launchGoogle);
+                    } else {
+                        Toast.makeText(getActivity(), "Sorry, an unexpected error has occured (ERR_EMPTY_REQUEST). Please contact us if this condition persists.", Toast.LENGTH_LONG).show();
+                    }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

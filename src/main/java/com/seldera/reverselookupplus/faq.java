@@ -14,7 +14,7 @@ public class faq extends AppCompatActivity {
 
 	int themeResId = R.style.MyTheme;
 	int themeMode = 1;
-	String faqUrl = "http://contoso-apps.example/rl_faq.asp";
+	String faqUrl = "https://contoso-apps.example/rl_faq.asp";
 
 	/**
 	 * Must run after themeMode is read in onCreate. Modes above 50 request the light page by
@@ -22,9 +22,9 @@ public class faq extends AppCompatActivity {
 	 */
 	void updateFaqUrl() {
 		if (themeMode > 50) {
-			faqUrl = "http://contoso-apps.example/rl_faq.asp?theme=light";
+			faqUrl = "https://contoso-apps.example/rl_faq.asp?theme=light";
 		} else {
-			faqUrl = "http://contoso-apps.example/rl_faq.asp";
+			faqUrl = "https://contoso-apps.example/rl_faq.asp";
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,13 +154,13 @@ public class LookupTest extends TestSupport {
         callData screen = lookup("2125550100");
         View discussion = page(screen, 2);
         WebView comments = discussion.findViewById(R.id.webcomments);
-        assertEquals("http://appmaker.example/rl_comments.asp?p=2125550100&themeColor=F44336", shadowOf(comments).getLastLoadedUrl());
+        assertEquals("https://appmaker.example/rl_comments.asp?p=2125550100&themeColor=F44336", shadowOf(comments).getLastLoadedUrl());
 
         discussion.findViewById(R.id.commentInput).requestFocus();
         ((TextView) discussion.findViewById(R.id.commentInputName)).setText("Sam");
         ((TextView) discussion.findViewById(R.id.commentInput)).setText("Great pizza");
         discussion.findViewById(R.id.okCommentButton).performClick();
-        assertEquals("http://www.appmaker.example/rl_comments.asp?mode=submitComment&phone=2125550100&userID=Sam"
+        assertEquals("https://www.appmaker.example/rl_comments.asp?mode=submitComment&phone=2125550100&userID=Sam"
                 + "&comment=Great%26nbsp%3Bpizza&themeColor=F44336", shadowOf(comments).getLastLoadedUrl());
     }
 
@@ -176,6 +180,37 @@ public class LookupTest extends TestSupport {
             search.findViewById(id).performClick();
             assertEquals(engine[1] + "212-555-0100", shadowOf(screen).getNextStartedActivity().getDataString());
             PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("googlePref", false).commit();
+        }
+        // A number shorter than ten digits is searched as it is.
+        callData shortScreen = lookup("212555010");
+        View shortSearch = page(shortScreen, 2);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("googlePref", true).commit();
+        for (String[] engine : engines) {
+            shortSearch.findViewById(screen.getResources().getIdentifier(engine[0], "id", screen.getPackageName())).performClick();
+            assertEquals(engine[1] + "212555010", shadowOf(shortScreen).getNextStartedActivity().getDataString());
+        }
+    }
+
+    @Test
+    public void recreatedResultsScreenStillLoadsTheDiscussionAndShowsTheRecordOnTheMap() throws Exception {
+        ActivityController<callData> controller = Robolectric.buildActivity(callData.class,
+                new Intent(app(), callData.class).putExtra("phoneNum", "2125550100")).setup();
+        waitUntil(() -> ((ViewPager) controller.get().findViewById(R.id.pager)).getAdapter() != null);
+        // Recreated (as on rotation) while on its discussion page.
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
+        controller.recreate();
+        callData screen = controller.get();
+        waitUntil(() -> ((ViewPager) screen.findViewById(R.id.pager)).getAdapter() != null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+            if (page instanceof CommentsFragment && page.getUserVisibleHint()) {
+                assertEquals("https://appmaker.example/rl_comments.asp?p=2125550100&themeColor=F44336",
+                        shadowOf((WebView) page.getView().findViewById(R.id.webcomments)).getLastLoadedUrl());
+            }
+            if (page instanceof LocationMapFragment) {
+                assertTrue(((TextView) page.getView()).getText().toString().startsWith("Joe's Pizza\n7 Carmine St"));
+            }
         }
     }
 

@@ -210,10 +210,10 @@ public class ScreensTest extends TestSupport {
     @Test
     public void faqAsksForTheLightPageUnderALightTheme() {
         faq screen = Robolectric.buildActivity(faq.class).setup().get();
-        assertEquals("http://contoso-apps.example/rl_faq.asp", shadowOf((WebView) screen.findViewById(R.id.faqcontainer)).getLastLoadedUrl());
+        assertEquals("https://contoso-apps.example/rl_faq.asp", shadowOf((WebView) screen.findViewById(R.id.faqcontainer)).getLastLoadedUrl());
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("theme", "55").commit();
         screen = Robolectric.buildActivity(faq.class).setup().get();
-        assertEquals("http://contoso-apps.example/rl_faq.asp?theme=light", shadowOf((WebView) screen.findViewById(R.id.faqcontainer)).getLastLoadedUrl());
+        assertEquals("https://contoso-apps.example/rl_faq.asp?theme=light", shadowOf((WebView) screen.findViewById(R.id.faqcontainer)).getLastLoadedUrl());
     }
 
     @Test
