@@ -39,9 +39,9 @@ import java.util.ArrayList;
 public class ContactActionsFragment extends Fragment {
 
 	public View rootView;
-    public static LinearLayout toVoicemailButton;
-    public static LinearLayout contactButton;
-    public static LinearLayout dialButton;
+    public LinearLayout toVoicemailButton;
+    public LinearLayout contactButton;
+    public LinearLayout dialButton;
     
     int listBackground = R.drawable.mainlist_background;
     int cardBackground = R.drawable.cardbg_dark;
@@ -49,21 +49,21 @@ public class ContactActionsFragment extends Fragment {
     int brightness = 1;
     
     String blockedLabel = "";
-    public static String contactName;
-    public static String phoneType;
-    public static String firstName;
-    public static String phoneNumber;
-    public static String street;
-    public static String city;
-    public static String state;
-    public static String postalCode;
+    public String contactName;
+    public String phoneType;
+    public String firstName;
+    public String phoneNumber;
+    public String street;
+    public String city;
+    public String state;
+    public String postalCode;
     
     static boolean isPreferenceOn(String pref_name) {
         return PreferenceManager.getDefaultSharedPreferences(callData.getAppContext()).getBoolean(pref_name, false);
     }
     
     public static void sendErrorReport(String strException, int type) {
-    	String url = "http://reports.example/sendemail.asp?s=" + strException;
+    	String url = "https://reports.example/sendemail.asp?s=" + strException;
     	new callData.EmailSenderThread(url).start();
 	    
 	    if (type != 1)
@@ -74,16 +74,19 @@ public class ContactActionsFragment extends Fragment {
 	public static ContactActionsFragment newInstance(String cName, String phType,String fName, String pNum,
 			String s, String c, String st, String p) {
 
-		contactName = cName;
-		phoneType = phType;
-		firstName = fName;
-		phoneNumber = pNum;
-		street = s;
-		city = c;
-		state = st;
-		postalCode = p;
+		// Kept in the arguments, so a recreated fragment still has its lookup's data
+		Bundle args = new Bundle();
+		args.putString("contactName", cName);
+		args.putString("phoneType", phType);
+		args.putString("firstName", fName);
+		args.putString("phoneNumber", pNum);
+		args.putString("street", s);
+		args.putString("city", c);
+		args.putString("state", st);
+		args.putString("postalCode", p);
 
 		ContactActionsFragment f = new ContactActionsFragment();
+		f.setArguments(args);
 		return f;
 	}
 
@@ -101,7 +104,14 @@ public class ContactActionsFragment extends Fragment {
 		
 		updateCardTheme(v);
 		
-		String contactName = ContactActionsFragment.contactName;
+		contactName = getArguments().getString("contactName");
+		phoneType = getArguments().getString("phoneType");
+		firstName = getArguments().getString("firstName");
+		phoneNumber = getArguments().getString("phoneNumber");
+		street = getArguments().getString("street");
+		city = getArguments().getString("city");
+		state = getArguments().getString("state");
+		postalCode = getArguments().getString("postalCode");
 		
 		if (phoneNumber == null) {
 			Toast.makeText(getActivity(), "Sorry, something went wrong with " +
@@ -126,9 +136,9 @@ public class ContactActionsFragment extends Fragment {
 							addContact.setAction(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
 							addContact.setData(Uri.fromParts("tel",phoneNumber, null));
 							if (firstName.length() > 0)
-								addContact.putExtra(ContactsContract.Intents.Insert.NAME, firstName + " " + ContactActionsFragment.contactName);
+								addContact.putExtra(ContactsContract.Intents.Insert.NAME, firstName + " " + ContactActionsFragment.this.contactName);
 							else
-								addContact.putExtra(ContactsContract.Intents.Insert.NAME, ContactActionsFragment.contactName);
+								addContact.putExtra(ContactsContract.Intents.Insert.NAME, ContactActionsFragment.this.contactName);
 							String address = street +  "\n" + city + ", "+ state;
 							if (postalCode.length() >= 5)
 								address += " " + postalCode.substring(0,5);
@@ -153,7 +163,7 @@ public class ContactActionsFragment extends Fragment {
 		        	send_string += "SDK Version: " + Build.VERSION.SDK_INT + ">> >>";
 		        	send_string += "Manufacturer: '" + android.os.Build.MANUFACTURER + "' - Error while populating buttons";
 		        	send_string += " -- value of phType: " + phoneType;
-		        	send_string += "Contact: " + ContactActionsFragment.contactName + " - Number: " + phoneNumber + ">> >>";
+		        	send_string += "Contact: " + ContactActionsFragment.this.contactName + " - Number: " + phoneNumber + ">> >>";
 		        	
 		        	send_string += e.toString() + " " + e.getLocalizedMessage();
 		        	StackTraceElement[] stack = e.getStackTrace();
@@ -211,9 +221,9 @@ public class ContactActionsFragment extends Fragment {
 		if (blockedContact != null && blockedContact.contains("zzBLOCKED_")) {
             TextView toVMtext = (TextView) v.findViewById(R.id.toVoicemailText);
 			LinearLayout toVMLayout = (LinearLayout) v.findViewById(R.id.toVoicemail2);
-	        int density = (int) getResources().getDisplayMetrics().density;
-	        int pixel8 = density * 8;
-	        int pixel0 = density * 0;
+	        float density = getResources().getDisplayMetrics().density;
+	        int pixel8 = (int) (density * 8);
+	        int pixel0 = (int) (density * 0);
 	        toVMtext.setPadding(pixel8, pixel8, pixel8, pixel0);
 			toVMtext.setText("This number has been blocked.");
 			
@@ -265,6 +275,7 @@ public class ContactActionsFragment extends Fragment {
 	public void blockNumber() {
 		
 	    Log.v("Missed Calls", "sendToVMLauncher");
+	    blockedLabel = "";
 
 	    if (firstName != null && firstName.length() > 0) {
 	    	blockedLabel += firstName + " ";
@@ -547,7 +558,7 @@ public class ContactActionsFragment extends Fragment {
 	            }
 	
 	            if (phoneNumber != null) {
-	            	String formattedNum = phoneNumber.substring(0,3) + "-" +
+	            	String formattedNum = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0,3) + "-" +
 							  phoneNumber.substring(3, 6) + "-" +
 							  phoneNumber.substring(6, 10);
 	                ContentResolver cr = callData.getAppContext().getContentResolver();

@@ -66,34 +66,35 @@ public class MyFragment extends Fragment {
 	}
 	
 	/**
-	 * The lookup data goes into static fields, not onto the returned instance, so every MyFragment
-	 * reads whatever the most recent call stored. A later call overwrites the values for fragments
-	 * that already exist.
+	 * The lookup data goes into the arguments of the returned instance, so every MyFragment keeps
+	 * its own, also when recreated; onCreateView reads it into the fields.
 	 */
 	public static MyFragment newInstance(String name, String num, String first, String phoneNumber, String address, String city, String state, String zip) {
 		MyFragment frag = new MyFragment();
 		
-		phName = name;
-		phType = num;
-		phFirstname = first;
-		MyFragment.phoneNum = phoneNumber;
+		Bundle args = new Bundle();
+		args.putString("phName", name);
+		args.putString("phType", num);
+		args.putString("phFirstname", first);
+		args.putString("phoneNum", phoneNumber);
 		
-		phAddress = address;
-		phCity = city;
-		phState = state;
-		phZip = zip;
+		args.putString("phAddress", address);
+		args.putString("phCity", city);
+		args.putString("phState", state);
+		args.putString("phZip", zip);
+		frag.setArguments(args);
 		
 		return frag;
 	}
 	
-	public static String phName;
-	public static String phType;
-	public static String phFirstname;
-	public static String phoneNum;
-	public static String phAddress;
-	public static String phCity;
-	public static String phState;
-	public static String phZip;
+	public String phName;
+	public String phType;
+	public String phFirstname;
+	public String phoneNum;
+	public String phAddress;
+	public String phCity;
+	public String phState;
+	public String phZip;
 	
 	/**
 	 * Shows the "blocked" state once the squish animation ends. thename is the full stored display
@@ -104,9 +105,8 @@ public class MyFragment extends Fragment {
 		TextView vmt = (TextView) rootView.findViewById(R.id.toVoicemailText);
 		TextView vmt2 = (TextView) rootView.findViewById(R.id.toVoicemailText2);
 		LinearLayout tt2 = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
-		// Density is truncated to a whole number before scaling. At 1.5 the 8 padding becomes 8 px
-		// rather than 12, and at 3.0 it becomes 24 px.
-		final float density = (int) getResources().getDisplayMetrics().density;
+		// At density 1.5 the 8 padding becomes 12 px, and at 3.0 it becomes 24 px.
+		final float density = getResources().getDisplayMetrics().density;
 		int pad1 = (int) (8 * density);
 		int pad2 = (int) (8 * density);
 		int pad3 = (int) (8 * density);
@@ -190,7 +190,15 @@ public class MyFragment extends Fragment {
             
             tweakTheme (rootView);
             
-            final String phName = MyFragment.phName;
+            phName = getArguments().getString("phName");
+            phType = getArguments().getString("phType");
+            phFirstname = getArguments().getString("phFirstname");
+            phoneNum = getArguments().getString("phoneNum");
+            phAddress = getArguments().getString("phAddress");
+            phCity = getArguments().getString("phCity");
+            phState = getArguments().getString("phState");
+            phZip = getArguments().getString("phZip");
+            final String phName = this.phName;
             // This does not return: missedcalls is started, but the view is still built, and the
             // listeners below must cope with a null number.
             if (phoneNum == null) {
@@ -224,9 +232,9 @@ public class MyFragment extends Fragment {
 				        			// phFirstname must be non-null here. When it is empty, only
 				        			// the last name is used.
 				        			if (phFirstname.length() > 0) {
-				        				i.putExtra(Contacts.Intents.Insert.NAME, phFirstname + " " + MyFragment.phName);
+				        				i.putExtra(Contacts.Intents.Insert.NAME, phFirstname + " " + MyFragment.this.phName);
 				        			} else {
-				        				i.putExtra(Contacts.Intents.Insert.NAME, MyFragment.phName);
+				        				i.putExtra(Contacts.Intents.Insert.NAME, MyFragment.this.phName);
 				        			}
 			
 				        			String postalStr;
@@ -303,7 +311,7 @@ public class MyFragment extends Fragment {
 		            if (phFirstname.length() > 0) {
 		            	nameStr = nameStr + phFirstname + " ";
 		            }
-		            nameStr = nameStr + MyFragment.phName;
+		            nameStr = nameStr + MyFragment.this.phName;
 		            if (nameStr.length() == 0)
 		            	nameStr = phoneNum;
 		        	
@@ -372,12 +380,11 @@ public class MyFragment extends Fragment {
 		        	      }
 		        	      if (phoneNum != null){
 			        	      	String s1, s2, s3;
-			        	    	// This assumes at least 10 characters in phoneNum. A shorter
-			        	    	// number throws here, and the outer catch reports it as Block
-			        	    	// Method 2.
-			        	    	s1 = phoneNum.substring(0,3);
-			        	    	s2 = phoneNum.substring(3,6);
-			        	    	s3 = phoneNum.substring(6,10);
+			        	    	// Split only when phoneNum has at least 10 characters; a shorter
+			        	    	// number is kept whole in s1.
+			        	    	s1 = phoneNum.length() < 10 ? phoneNum : phoneNum.substring(0,3);
+			        	    	s2 = phoneNum.length() < 10 ? "" : phoneNum.substring(3,6);
+			        	    	s3 = phoneNum.length() < 10 ? "" : phoneNum.substring(6,10);
 			        	    	String theNum = s1 + "-" + s2 + "-" + s3;
 		        	      
 		        	      
@@ -440,7 +447,7 @@ public class MyFragment extends Fragment {
 		        	    	// insert has already been attempted.
 		        	    	if (getPrefs("sendErrors")) {
 		        	    		String errData = "Null entry being saved as blocked number.";
-		        	    		sendDataHome(errData, 0);
+		        	    		sendDataHome(URLEncoder.encode(errData), 0);
 		        	    	} else {
 		        	    		Toast.makeText(callData.getAppContext(), "An unexpected error has occured. Please contact Sample Studio or enable error reporting in the app's settings if this persists.", Toast.LENGTH_LONG).show();
 		        	    	}

@@ -147,6 +147,12 @@ public class LookupTest extends TestSupport {
 
         actions.findViewById(R.id.expandedSearchButton).performClick();
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.pager)).getCurrentItem());
+
+        // A number shorter than ten digits is blocked too: its contact goes to voicemail.
+        page(lookup("212555010"), 0).findViewById(R.id.toVoicemail).performClick();
+        assertEquals(2, ContactsProvider.contacts.size());
+        assertEquals("212555010", ContactsProvider.contacts.get(1)[2]);
+        assertEquals(1, ContactsProvider.contacts.get(1)[3]);
     }
 
     @Test
