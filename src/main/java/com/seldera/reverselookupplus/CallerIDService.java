@@ -56,6 +56,11 @@ public class CallerIDService extends android.app.Service {
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         myApp app = (myApp) getApplication();
+        // A card from an earlier call is taken down before the new one is built.
+        try {
+            if (rootLayout != null) windowManager.removeView(rootLayout);
+        } catch (Exception e) {
+        }
 
         // Pick light or dark colour mode
         if (app.getThemeMode() > 50){
@@ -205,9 +210,10 @@ public class CallerIDService extends android.app.Service {
                         //Save popup position, x is always stored as 0
                         thisEditor.putInt("cIDx", 0);
                         thisEditor.commit();
-                        // New y is the start y plus the vertical finger movement. For example,
-                        // start 100 and drag 50 down gives 150.
-                        thisEditor.putInt("cIDy", startWindowY + (int) (event.getRawY() - touchStartY));
+                        // New y is where the card now is: the start y plus the vertical finger
+                        // movement outside close mode. For example, start 100 and drag 50 down
+                        // gives 150.
+                        thisEditor.putInt("cIDy", windowParams.y);
                         thisEditor.commit();
 
                         //Check if x position is within certain range, close service if so
@@ -317,8 +323,9 @@ public class CallerIDService extends android.app.Service {
             Log.v("Missed Calls","Error adding CallerID view to windowmanager");
         }
 
-        // Send our search parameters to the searching thread for processing.
-        searchThread.start();
+        // Send our search parameters to a new searching thread for processing, as each call
+        // needs its own.
+        new Thread(searchThread).start();
 
     }
 
@@ -461,6 +468,7 @@ public class CallerIDService extends android.app.Service {
                 Object mode = intent.getExtras().get("mode");
                 if (mode.equals("stop")){
                     hideOverlay();
+                    return START_STICKY;
                 }
             }
         }

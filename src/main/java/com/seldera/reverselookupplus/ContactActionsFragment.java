@@ -618,7 +618,7 @@ public class ContactActionsFragment extends Fragment {
 		            }
 	            } else {
 		        	if (isPreferenceOn("sendErrors")) {
-			        	sendErrorReport("Null entry being saved as blocked number.",0);
+			        	sendErrorReport(URLEncoder.encode("Null entry being saved as blocked number."),0);
 		        	} else {
 						Toast.makeText(callData.getAppContext(), 
 								"An unexpected error has occured. Please contact Example Apps or enable error reporting in the app's settings if this persists.", 

@@ -130,12 +130,13 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                                 String oopsPhone = phoneNumber;
                                 pop.putExtra("phoneNum", phoneNumber);
                                 if (stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                                    // Unpadded day-of-year, hour, minute and second are
-                                    // concatenated. For example, day 45 at 9:05:07 gives "45957".
-                                    // The largest value, "365235959", still fits in an int.
+                                    // Day-of-year, hour, minute and second are concatenated,
+                                    // zero-padded so that a later time gives a larger number. For
+                                    // example, day 45 at 9:05:07 gives "045090507". The largest
+                                    // value, "365235959", still fits in an int.
                                     // Requiring more than 10 over the stored stamp keeps repeated
                                     // RINGING broadcasts from restarting the service.
-                                    String currentTime = "" + now.get(Calendar.DAY_OF_YEAR) + now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) + now.get(Calendar.SECOND);
+                                    String currentTime = String.format("%03d%02d%02d%02d", now.get(Calendar.DAY_OF_YEAR), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                                     if (Integer.parseInt(currentTime) > serviceStarted + 10) {
                                         SharedPreferences.Editor editor = sp.edit();
                                         editor.putInt("serviceStarted", Integer.parseInt(currentTime));

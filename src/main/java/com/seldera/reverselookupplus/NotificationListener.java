@@ -54,15 +54,16 @@ public class NotificationListener extends NotificationListenerService {
             Log.v("NotificationListener", "Current date:" + Long.valueOf(System.currentTimeMillis() / 1000L).toString());
 
             try {
-                // Text is read before title, so if the text extra is missing the jump to the empty
-                // catch leaves both as "". A missing title leaves the text set and the title "".
-                text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+                // Title is read before text, so if the text extra is missing the title is still
+                // set. A missing title makes the jump to the empty catch and leaves both as "".
                 title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+                text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
                 Log.v("Missed Calls", "t: " + text + " | s:" + title);
             } catch (Exception e) {
             }
 
-            if (title != "") {
+            // A messaging app's notification is no call, even when its title is a number.
+            if (title != "" && !Notification.CATEGORY_MESSAGE.equals(notification.category)) {
                 // Strips formatting so a displayed number becomes bare digits, e.g. "+1 (212)
                 // 555-0100" becomes "2125550100". Every "+1" is removed, not only a leading one.
                 String incomingNumberMatch = title.replace("+1", "").replace("-", "").replace("(", "").replace(")", "").replace(" ", "");

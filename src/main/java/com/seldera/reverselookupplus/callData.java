@@ -214,13 +214,13 @@ public class callData extends AppCompatActivity {
         	
         	else {
         		fetchInterstitialResults();
-        		if (nameResult == "") {searchYellowPages();}
+        		if ("".equals(nameResult)) {searchYellowPages();}
         		String current = nameResult;
-        		if (nameResult == "") {searchAddresses();}
-        		if (nameResult == "" && !phoneNumber.substring(0, 3).equals("800")) {search411();}
-        		if (nameResult == "") {searchOkCaller();}
-        		if (nameResult == "") {search800Notes();}
-        		if (nameResult == "") {
+        		if ("".equals(nameResult)) {searchAddresses();}
+        		if ("".equals(nameResult) && !phoneNumber.substring(0, 3).equals("800")) {search411();}
+        		if ("".equals(nameResult)) {searchOkCaller();}
+        		if ("".equals(nameResult)) {search800Notes();}
+        		if ("".equals(nameResult)) {
         			nameResult = "Unlisted";
         			resultStatus = "limited"; 
         			runOnUiThread(new Runnable() { @Override public void run() {
@@ -563,7 +563,7 @@ public class callData extends AppCompatActivity {
 						nameResult = nameResult.replaceAll("&amp;", "&");
 						nameResult = nameResult.replaceAll("&#39;", "'");
 						}
-				        if(firstName.length()>0) {firstName.replaceAll("amp;","");}
+				        if(firstName.length()>0) {firstName = firstName.replaceAll("amp;","");}
                                     
 				            if(address.length()>0) {address = address.replace("+", " "); address = address.replace("%23","#"); address = address.replace("%20", " ");}
 				            	        if(city.length()>0&&city.split(" ").length<5) {city = city.replace("+", " "); city = city.replace("%20", " ");}
@@ -850,6 +850,7 @@ public class callData extends AppCompatActivity {
 			while ((nRead = fromServer.read(data, 0, data.length)) != -1) {
 			  toSaveFrom.write(data, 0, nRead);
 			}
+			fromServer.close();
 			
 			pageHtml = new String(toSaveFrom.toByteArray());
 			toSaveFrom.close();
@@ -861,7 +862,8 @@ public class callData extends AppCompatActivity {
 			if (urlString.contains("yellowpages")) {
 			}
 			
-			if (pageHtml != null && (pageHtml.contains("Metropcs 4g Mobile Hotspot") || pageHtml.contains("T-Mobile Smartphone Mobile HotSpot") || pageHtml.contains("datapass.cspire.com"))
+			// Fetched once more with the fixed user agent when the hotspot page is first seen.
+			if (carrierTethered == 0 && pageHtml != null && (pageHtml.contains("Metropcs 4g Mobile Hotspot") || pageHtml.contains("T-Mobile Smartphone Mobile HotSpot") || pageHtml.contains("datapass.cspire.com"))
 					) {
 				carrierTethered = 1;	
 				Log.v("Reverse Lookup", "It appears that your carrier is detecting our traffic as desktop data tethering. This may slow down your search results!");
@@ -1056,7 +1058,8 @@ public class callData extends AppCompatActivity {
 		    runOnUiThread(new Runnable() { @Override public void run() {
 		    	final ProgressWheel pb = (ProgressWheel) findViewById(R.id.progressBar1); pb.setVisibility(View.GONE); } } );
 	
-		    handler.post(resultsRunnable);
+		    // With no name, the search thread posts the results once, as Unlisted.
+		    if (!"".equals(nameResult)) {handler.post(resultsRunnable);}
 	    }
 	    catch(Exception ex){}
 	    

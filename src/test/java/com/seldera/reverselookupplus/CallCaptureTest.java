@@ -103,8 +103,13 @@ public class CallCaptureTest extends TestSupport {
         NotificationListener listener = Robolectric.setupService(NotificationListener.class);
         listener.onNotificationPosted(dialerNotification("com.android.dialer", "(312) 555-0147", "Missed call"));
         listener.onNotificationPosted(dialerNotification("com.android.dialer", "Dialing", "415-555-0123"));
+        // A message from a number is no call.
+        StatusBarNotification message = dialerNotification("com.android.messaging", "(212) 555-0100", "See you at six");
+        message.getNotification().category = Notification.CATEGORY_MESSAGE;
+        listener.onNotificationPosted(message);
 
         String[] lines = callLines();
+        assertEquals(2, lines.length);
         assertTrue(lines[0].startsWith("3125550147,missed,"));
         assertTrue(lines[1].startsWith("4155550123,outgoing,"));
         List<Notification> notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -146,9 +151,13 @@ public class CallCaptureTest extends TestSupport {
 
     @Test
     public void callerIdCardShowsTheStoredCallerWithTheStateFromTheAreaCodeWhenMissing() throws Exception {
-        callerIdCard("2125550100");
+        ServiceController<CallerIDService> controller = callerIdCard("2125550100");
         assertEquals("Joe's Pizza\nNew York NY", cardText().getText().toString());
-        callerIdCard("4155550123");
+        // A second call while the card is up replaces it with the new caller's.
+        controller.withIntent(new Intent(app(), CallerIDService.class).putExtra("phoneNum", "4155550123")).startCommand(0, 2);
+        assertEquals(1, windows().getViews().size());
+        card = (ViewGroup) windows().getViews().get(0);
+        waitUntil(() -> !cardText().getText().toString().equals("Searching.."));
         assertEquals("Bay Plumbing\nSan Francisco CA", cardText().getText().toString());
     }
 

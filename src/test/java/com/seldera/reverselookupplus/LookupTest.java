@@ -21,6 +21,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -217,6 +219,18 @@ public class LookupTest extends TestSupport {
             if (page instanceof LocationMapFragment) {
                 assertTrue(((TextView) page.getView()).getText().toString().startsWith("Joe's Pizza\n7 Carmine St"));
             }
+        }
+    }
+
+    @Test
+    public void carrierHotspotPageIsFetchedOnceMoreAndThenReturned() throws Exception {
+        File settings = new File(records.getPath().replace(".csv", ".properties"));
+        Files.write(settings.toPath(), "status=T-Mobile Smartphone Mobile HotSpot\n".getBytes());
+        try {
+            assertEquals("T-Mobile Smartphone Mobile HotSpot", callData.downloadPage("http://www.app-vendor.example/rl_serverStatus.asp"));
+        } finally {
+            settings.delete();
+            callData.carrierTethered = 0;
         }
     }
 
