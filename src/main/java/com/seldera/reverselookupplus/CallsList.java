@@ -602,7 +602,7 @@ public class CallsList extends AppCompatActivity {
         contextViewId = Integer.parseInt(v.getId()+"");
 
         // row ids carry a "111" prefix in front of the list index
-        String moddedId = (contextViewId+"").replace("111", "");
+        String moddedId = (contextViewId+"").replaceFirst("111", "");
 
         String phoneFormatted = "";
 
@@ -636,7 +636,7 @@ public class CallsList extends AppCompatActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        String moddedId = (contextViewId+"").replace("111", "");
+        String moddedId = (contextViewId+"").replaceFirst("111", "");
 
         String targetNumber = phoneNumbers[Integer.parseInt(moddedId)];
 
@@ -892,6 +892,7 @@ public class CallsList extends AppCompatActivity {
      */
     void loadCallList()
     {
+        hasEntries = false;
         try {
             LinearLayout incomingTextLayout = (LinearLayout) findViewById(R.id.incomingText);
             // Old rows are removed first, so repeated resumes and refreshes don't stack duplicate
@@ -960,7 +961,7 @@ public class CallsList extends AppCompatActivity {
                 // Keeps only the first line seen for each number. The four lists are joined with
                 // "," or "//" so that index i refers to the same call in phoneNumbers, dateList,
                 // typeList and durationList. split drops the trailing separator.
-                if(pass_Number !="" && !tempNumbers.contains(pass_Number))
+                if(pass_Number !="" && !("," + tempNumbers).contains("," + pass_Number + ","))
                 {
                     tempNumbers += pass_Number +",";
                     tempDate += pass_Date +  "//";

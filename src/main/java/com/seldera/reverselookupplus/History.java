@@ -124,11 +124,12 @@ public class History extends android.support.v7.app.AppCompatActivity {
             int phoneNumberCount = 0;
             for (int i = 0; i < callHistoryArray.length; i++) {
                 String phoneNumber = "";
+                callDate = "";
                 String[] phoneNumberArray = callHistoryArray[i].split(",");
                 phoneNumber = phoneNumberArray[0];
                 try {
-                    // If a line has no date field or the date fails to parse, callDate keeps the
-                    // value from the previous line.
+                    // If a line has no date field, callDate stays empty; if the date fails to
+                    // parse, it keeps the line's own text.
                     callDate = phoneNumberArray[1];
                     df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date thedate = df.parse(callDate);
@@ -139,9 +140,9 @@ public class History extends android.support.v7.app.AppCompatActivity {
                 }
                 if (phoneNumber != "") // sanity check to make sure it actually has data in it
                 {
-                    // contains is a substring test on the comma-joined list, so only the first
-                    // occurrence of a number is kept, along with its date.
-                    if (!phoneNumbersList.contains(phoneNumber)) {
+                    // contains is a test on the comma-joined list, so only the first occurrence of
+                    // a number is kept, along with its date.
+                    if (!("," + phoneNumbersList).contains("," + phoneNumber + ",")) {
                         phoneNumberCount += 1;
                         phoneNumbersList += phoneNumber + ",";
                         // One date is appended for every kept number, so callDates[j] lines up
@@ -151,7 +152,7 @@ public class History extends android.support.v7.app.AppCompatActivity {
                 }
             }
             phoneNumbers = phoneNumbersList.split(",");
-            final String[] callDates = callDatesList.split("//");
+            final String[] callDates = callDatesList.split("//", -1);
 
             LinearLayout incomingLayout = (LinearLayout) findViewById(R.id.incomingText);
             TextView tvDialog = (TextView) findViewById(R.id.incomingTextDialog);
@@ -220,7 +221,7 @@ public class History extends android.support.v7.app.AppCompatActivity {
                         linearLayout1.setWeightSum(10);
                         // Each tappable row gets the id "111" followed by its index, e.g. index 4
                         // gives 1114, while its outer layout gets the bare index. The touch and
-                        // menu handlers recover the index by removing "111", so both id schemes
+                        // menu handlers recover the index by removing the leading "111", so both id schemes
                         // must stay in step.
                         int numberPlusIndex = Integer.parseInt("111" + j);
                         linearLayout1.setId(numberPlusIndex);
@@ -281,7 +282,7 @@ public class History extends android.support.v7.app.AppCompatActivity {
         int vID = touchedView.getId();
         String numID = "" + vID;
         // Strips the prefix to get back the index into phoneNumbers, e.g. id 1114 becomes index 4.
-        numID = numID.replace("111", "");
+        numID = numID.replaceFirst("111", "");
         String phoneNumber = phoneNumbers[Integer.parseInt(numID)];
         // Press state is read from the text of MotionEvent.toString(), matching either the named
         // action or its numeric form (ACTION_DOWN is 0, ACTION_UP is 1).
@@ -339,9 +340,9 @@ public class History extends android.support.v7.app.AppCompatActivity {
             touchedView.setBackgroundColor(0);
             LinearLayout nextLayout = (LinearLayout) findViewById(Integer.parseInt(numID));
             nextLayout.setBackgroundColor(0);
-            // numID has no "111" left at this point, so this again resolves to the outer row with
-            // the bare index, and it gets its list background back.
-            LinearLayout nextView = (LinearLayout) findViewById(Integer.parseInt(numID.replaceFirst("111", "")));
+            // numID is the bare index at this point, so this again resolves to the outer row, and
+            // it gets its list background back.
+            LinearLayout nextView = (LinearLayout) findViewById(Integer.parseInt(numID));
             nextView.setBackgroundDrawable(getResources().getDrawable(listBackground));
         }
     }
@@ -397,7 +398,7 @@ public class History extends android.support.v7.app.AppCompatActivity {
         contextMenuOpen = true;
         String viewID = "" + v.getId();
         contextViewId = Integer.parseInt(viewID);
-        viewID = viewID.replace("111", "");
+        viewID = viewID.replaceFirst("111", "");
         // Uses the same 10-character formatting as the row label, so the header title matches the
         // row.
         String pn = "" + phoneNumbers[Integer.parseInt(viewID)].substring(0, 3) + "-" + phoneNumbers[Integer.parseInt(viewID)].substring(3, 6) + "-" + phoneNumbers[Integer.parseInt(viewID)].substring(6, 10);
@@ -410,7 +411,7 @@ public class History extends android.support.v7.app.AppCompatActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         String viewID = "" + contextViewId;
-        viewID = viewID.replace("111", "");
+        viewID = viewID.replaceFirst("111", "");
         int viewCall = Integer.parseInt(viewID);
         String pn = phoneNumbers[viewCall];
         // contextViewId of 0 means no row is targeted. It is cleared when the menu closes.

@@ -21,6 +21,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -122,6 +123,9 @@ public class Incoming extends AppCompatActivity {
     void applyTheme(boolean isLight) {
         // Only the RGB part of the accent colour is kept. For example, 0xFF3F51B5 gives "#3F51B5".
         // makePressedDrawable parses this string later, so it must be a valid colour.
+        TypedValue typedValue = new TypedValue();
+        getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
+        accentColor = typedValue.data;
         String hexColor = String.format("#%06X", (accentColor & 0x00FFFFFF));
         highlightColor = hexColor;
         if (isLight) {
@@ -139,7 +143,7 @@ public class Incoming extends AppCompatActivity {
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         // Falls back to EXTRA_PROCESS_TEXT. If that is absent too, toString throws and the text
         // becomes empty, so no numbers are found.
-        if (sharedText == null || sharedText == "") {
+        if (sharedText == null || sharedText.equals("")) {
             try {
                 sharedText = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT).toString();
             } catch (Exception e) {
@@ -163,10 +167,10 @@ public class Incoming extends AppCompatActivity {
             int numberCount = 0;
             for (int t = 0; t < textElements.length; t++) {
                 String temporary = textElements[t];
-                // Separators are stripped, so "(555)123-4567" becomes "5551234567". A token counts
+                // Separators are stripped, so "(555)123-4567," becomes "5551234567". A token counts
                 // only if it starts with ten digits. Tokens already contained in the collected
                 // string, including any substring of an earlier number, are skipped.
-                String temp = temporary.replace("-", "").replace("(", "").replace(")", "").replace(";", "").replace(".", "");
+                String temp = temporary.replace("-", "").replace("(", "").replace(")", "").replace(";", "").replace(".", "").replace(",", "");
                 String tempreg = temp.replaceAll("\\d{10}", "MATCH$0");
                 if (tempreg.startsWith("MATCH") == true && !cleanedData.contains(temp)) {
                     cleanedData += temp + ",";
@@ -336,7 +340,7 @@ public class Incoming extends AppCompatActivity {
     public void onRowTouch(View view, MotionEvent event) {
         String eventString = "" + event;
         // For example, the id 1112 becomes "2", the index into phoneNumbers.
-        String id = ("" + view.getId()).replace("111", "");
+        String id = ("" + view.getId()).replaceFirst("111", "");
         String selectedNumber = phoneNumbers[Integer.parseInt(id)];
         if (eventString.indexOf("ACTION_DOWN") >= 0 || eventString.indexOf("action=0") >= 0) {//ACTION_DOWN = 0
             touchState = 1;
@@ -395,7 +399,7 @@ public class Incoming extends AppCompatActivity {
             // restores mainRow's normal background.
             LinearLayout subLayout = (LinearLayout) findViewById(Integer.parseInt(id));
             subLayout.setBackgroundColor(Color.TRANSPARENT);
-            LinearLayout row = (LinearLayout) findViewById(Integer.parseInt(id.replaceFirst("111", "")));
+            LinearLayout row = (LinearLayout) findViewById(Integer.parseInt(id));
             row.setBackgroundDrawable(getResources().getDrawable(rowBackground));
         }
     }

@@ -297,9 +297,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
                             toast.show();
                         }
 
-                        // Only an empty value or a number of at least 100 is stored and closes the
-                        // panel.
-                        if (newAreaCode == "" || newAreaCode == "0" || Integer.parseInt(newAreaCode) > 99) {
+                        // Only an empty value, "0" or a number of at least 100 is stored and closes
+                        // the panel.
+                        if (newAreaCode.equals("") || newAreaCode.equals("0") || Integer.parseInt(newAreaCode) > 99) {
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Preferences.this);
                             SharedPreferences.Editor applyPrefs = prefs.edit();

@@ -202,7 +202,7 @@ public class missedcalls extends AppCompatActivity {
                             }
                         }
 
-                        int latestVersion = Integer.parseInt(av.trim());
+                        int latestVersion = av.trim().matches("\\d+") ? Integer.parseInt(av.trim()) : 0;
 
                         int currentVersion = 0;
                         PackageInfo pi = new PackageInfo();
@@ -781,7 +781,7 @@ public class missedcalls extends AppCompatActivity {
                 int readCallPerm = 999;
                 if (perms != null && perms.length != 0) {
                     for (int i = 0; i < perms.length; ++i) {
-                        if (perms[i] == android.Manifest.permission.READ_CALL_LOG)
+                        if (android.Manifest.permission.READ_CALL_LOG.equals(perms[i]))
                             readCallPerm = i;
                     }
                 }
@@ -806,7 +806,7 @@ public class missedcalls extends AppCompatActivity {
                         startActivity(getIntent());
                     }
                 }
-                break;
+                return;
             default:
                 return;
         }
@@ -986,6 +986,9 @@ public class missedcalls extends AppCompatActivity {
         final TextView nocallwarning = (TextView) findViewById(R.id.nocallwarning);
         Thread tCallLog = new Thread() {
             public void run() {
+                //  Views are changed on the UI thread
+                runOnUiThread(new Runnable() {
+                    public void run() {
                 try {
                     nocallwarning.setText(R.string.noCallWarningICS);
                     TextView nocallwarningTitle = (TextView) findViewById(R.id.nocallwarningTitle);
@@ -1002,6 +1005,8 @@ public class missedcalls extends AppCompatActivity {
                 catch (Exception e){
 
                 }
+                    }
+                });
                 Uri allCalls = Uri.parse("content://call_log/calls");
                 Cursor c = missedcalls.this.getBaseContext().getContentResolver().query(allCalls, null, null, null, "DATE DESC");
                 try {
@@ -1099,7 +1104,7 @@ public class missedcalls extends AppCompatActivity {
                                             linearContainer.setBackgroundColor(getResources().getColor(R.color.lightBG));
                                             linearContainer.setBackgroundDrawable(getBaseContext().getResources().getDrawable(rowBackgroundRes));
 
-                                            leftPad = leftPad * (int) getResources().getDisplayMetrics().density;
+                                            leftPad = (int) (leftPad * getResources().getDisplayMetrics().density);
 
                                             float rowInitialHeight = getResources().getDisplayMetrics().heightPixels / 12;
                                             final String displayNumber = pn;
@@ -1371,9 +1376,13 @@ public class missedcalls extends AppCompatActivity {
                         catch (Exception e){
 
                         }
+                    } else {
+                        c.close();
                     }
                 }
                 else {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
                     try {
                         nocallwarning.setText(R.string.noCallWarningICS);
                         nocallwarning.setVisibility(View.VISIBLE);
@@ -1389,6 +1398,8 @@ public class missedcalls extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
+                        }
+                    });
                     listStatus = 1;
                     try {
                         c.close();

@@ -203,6 +203,18 @@ public class CallCaptureTest extends TestSupport {
     }
 
     @Test
+    public void callsListRowMenuReachesRowsPastIndex110() {
+        listenerOn();
+        for (int i = 0; i < 112; i++) app().updateCallList(String.valueOf(2125550300L + i), "incoming", 1, "add");
+        CallsList screen = Robolectric.buildActivity(CallsList.class).setup().get();
+        // The row at index 111 has the id 111111.
+        screen.contextViewId = 111111;
+        screen.onContextItemSelected(menuItem(screen.getString(R.string.clearNumberContextStr)));
+        assertFalse(app().readFile("rl_calls").contains("2125550411"));
+        assertTrue(app().readFile("rl_calls").contains("2125550410"));
+    }
+
+    @Test
     public void callsListRowMenuClearsANumberAndClearAllAsksThenLeavesTheEmptyCard() {
         listenerOn();
         app().updateCallList("3125550147", "incoming", 1, "add");

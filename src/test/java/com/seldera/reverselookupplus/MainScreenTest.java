@@ -2,6 +2,7 @@ package com.seldera.reverselookupplus;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.view.View;
@@ -18,8 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +145,41 @@ public class MainScreenTest extends TestSupport {
             readMore.performClick();
             assertEquals(FirstLaunch.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         } finally {
+            settings.delete();
+        }
+    }
+
+    @Test
+    public void answerToTheCombinedPermissionRequestReloadsOnlyWhenTheCallLogIsGranted() {
+        missedcalls screen = launch();
+        screen.requestPermissionsFor("all");
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_CALL_LOG, asked[1]);
+        int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
+        screen.onRequestPermissionsResult(4, asked, new int[]{granted, denied, denied});
+        assertFalse(screen.isFinishing());
+        screen.onRequestPermissionsResult(4, asked, new int[]{denied, granted, denied});
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void versionCheckThatGetsNoNumberOffersNoUpdate() throws Exception {
+        File settings = new File(records.getPath().replace(".csv", ".properties"));
+        Files.write(settings.toPath(), "version=Down for maintenance\n".getBytes());
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            missedcalls screen = launch();
+            // The screen's background threads end without crashing.
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getName().startsWith(missedcalls.class.getName() + "$")) thread.join(20000);
+            }
+            assertEquals(new ArrayList<Throwable>(), crashes);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNull(screen.updateSnackbar);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
             settings.delete();
         }
     }

@@ -63,6 +63,21 @@ public class ScreensTest extends TestSupport {
     }
 
     @Test
+    public void historyLinesWithoutADateAndRowsPastIndex110StillList() throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 112; i++) lines.append(2125550300 + i).append("\n");
+        try (java.io.OutputStream out = app().openFileOutput("rl_history", 0)) {
+            out.write(lines.toString().getBytes());
+        }
+        History screen = Robolectric.buildActivity(History.class).setup().get();
+        LinearLayout rows = screen.findViewById(R.id.incomingText);
+        assertEquals(112, rows.getChildCount());
+        // The row at index 111 has the id 111111.
+        tap(rows.findViewById(111111));
+        assertStartedLookup(screen, "2125550411");
+    }
+
+    @Test
     public void manualEntryNeedsTenDigitsAndDoneActsAsGo() {
         manualEntry screen = Robolectric.buildActivity(manualEntry.class).setup().get();
         EditText number = screen.findViewById(R.id.phoneNumber);
@@ -96,6 +111,10 @@ public class ScreensTest extends TestSupport {
         assertStartedLookup(screen, "4155550123");
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
+        // A comma after a number is no part of it.
+        rows = share("Call 212-555-0100, or 312-555-0147 later").findViewById(R.id.incomingText);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("212-555-0100", texts(rows.getChildAt(0)).get(0));
 
         screen = Robolectric.buildActivity(Incoming.class, new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
                 .putExtra(Intent.EXTRA_PROCESS_TEXT, "no number here")).setup().get();
