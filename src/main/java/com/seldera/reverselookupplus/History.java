@@ -221,8 +221,8 @@ public class History extends android.support.v7.app.AppCompatActivity {
                         linearLayout1.setWeightSum(10);
                         // Each tappable row gets the id "111" followed by its index, e.g. index 4
                         // gives 1114, while its outer layout gets the bare index. The touch and
-                        // menu handlers recover the index by removing the leading "111", so both id schemes
-                        // must stay in step.
+                        // menu handlers recover the index by removing the leading "111", so both
+                        // id schemes must stay in step.
                         int numberPlusIndex = Integer.parseInt("111" + j);
                         linearLayout1.setId(numberPlusIndex);
 

@@ -102,8 +102,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         @Override
         public void onClick(View mainView) {
 
-            // With googlePref on, the number is sent as dashed groups; with it off, it is sent
-            // exactly as stored.
+            // With googlePref on, a number of ten or more characters is sent as dashed groups;
+            // otherwise it is sent exactly as stored.
             if (callData.getBooleanPref("googlePref")) {
 
                 try {
