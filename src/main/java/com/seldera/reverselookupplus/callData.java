@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +33,6 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.CookieManager;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -135,18 +132,18 @@ public class callData extends AppCompatActivity {
 	    	
 	    	else {
 	    		
-	    		String[] foo = pageHtml.split("itemprop=\"addressLocality\">");
+	    		String[] localityParts = pageHtml.split("itemprop=\"addressLocality\">");
 	    
-	    		String sub = foo[1].split("<span itemprop=\"postalCode\">")[0];
+	    		String sub = localityParts[1].split("<span itemprop=\"postalCode\">")[0];
     		
-	    		String[] bar = sub.split(",");
+	    		String[] cityAndState = sub.split(",");
     
 	    		
 	    		nameResult = extractBetween(pageHtml, "itemprop=\"name\"", "class=\"phone\"");
 	    		nameResult = extractBetween(nameResult, ">", "<");
 	    		
 	    		
-	    		String cityTown = bar[0];
+	    		String cityTown = cityAndState[0];
 	    		
 	    		cityTown = cityTown.replace("</span>", "");
 	    		
@@ -157,7 +154,7 @@ public class callData extends AppCompatActivity {
 	    		
 	    		state = "";
 	    					    
-	    		state = bar[1];
+	    		state = cityAndState[1];
 	    		
 	    		state = state.replace("<span itemprop=\"addressRegion\">", "");
 	    		state = state.replace("</span>", "");
@@ -215,7 +212,6 @@ public class callData extends AppCompatActivity {
         	else {
         		fetchInterstitialResults();
         		if ("".equals(nameResult)) {searchYellowPages();}
-        		String current = nameResult;
         		if ("".equals(nameResult)) {searchAddresses();}
         		if ("".equals(nameResult) && !phoneNumber.substring(0, 3).equals("800")) {search411();}
         		if ("".equals(nameResult)) {searchOkCaller();}
@@ -242,22 +238,22 @@ public class callData extends AppCompatActivity {
 		public Fragment getItem(int position) {
 	        Fragment frag = null;
 			
-			String lat = "0";
 			String lon = "0";
+			String lat = "0";
 			
 			try {
 				String[] geo = geoCoords.split(",");
-				lat = geo[0];
-				lon = geo[1];
+				lon = geo[0];
+				lat = geo[1];
 			}
 			
-			catch (Exception e) {lat = "0";}
+			catch (Exception e) {lon = "0";}
 			
-			if (lat == "0") {geoCoords = "";}
+			if (lon == "0") {geoCoords = "";}
 			
 			LatLng coords = new LatLng(0.0, 0.0);
 			
-			try {coords = new LatLng(Float.parseFloat(lon), Float.parseFloat(lat));}
+			try {coords = new LatLng(Float.parseFloat(lat), Float.parseFloat(lon));}
 			
 			catch (Exception e) {geoCoords = "";}
 			
@@ -388,8 +384,6 @@ public class callData extends AppCompatActivity {
 	}
 	
 	void searchAddresses() {
-		String url = "http://www.addresses.com/phone/" + phoneNumber;
-		
 		pageHtml = downloadPage("https://www.addresses.com/results.php?qp=" + phoneNumber);
 		int index = 0;
 		
@@ -512,8 +506,6 @@ public class callData extends AppCompatActivity {
 	private Runnable resultsRunnable = new Runnable() {
 		    public void run() {
 
-		    	String current = nameResult;
-		    	
 		    	if(resultStatus.contains("No Results")){
 		            nameResult = "No results found for " + phoneNumber + ". This may be an unlisted number or a cell phone.";		            
 		         } 
@@ -548,10 +540,10 @@ public class callData extends AppCompatActivity {
 					
 					if (resultStatus.contains("limited")) {
 						tv.setText("This number appears to be unlisted or a cell phone number. There is very limited data available for these results.\n");
-						tv.setVisibility(0);
+						tv.setVisibility(View.VISIBLE);
 						if (resultStatus.contains("unofficial")) {tv.setText("This number is unlisted, but an identification has been found in an unofficial database.\n\nThis can be considered a good guess at the true identity of the caller but is not to be relied on 100%\n");}
 					} else {
-						tv.setVisibility(8);
+						tv.setVisibility(View.GONE);
 						TextView tv2=(TextView)findViewById(R.id.allData); 
 						int padding_16dp = 16 * (int) getResources().getDisplayMetrics().density;
 						int padding_8dp = 8 * (int) getResources().getDisplayMetrics().density;
@@ -573,14 +565,7 @@ public class callData extends AppCompatActivity {
 	                                	state = ((myApp)callData.this.getApplication()).getRegionForNumber(phoneNumber,2);	                                	
 	                                }catch(Exception e){}
 	                                
-	                                state.length();
-	                                zip.length();
-
-	                                try{
-	                        	    if (carrier.length()>0) { if(carrier.indexOf("Toll Free")>0) { }   }
-	                                  }catch(Exception e){}
 		    	
-				    				if(zip.length()<1&&state.length()<1&&city.length()<1&&address.length()<1);
 
 				    
 				    
@@ -664,7 +649,6 @@ public class callData extends AppCompatActivity {
 						        	   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.seldera.reverselookupplus")));
 							   
 						        	   alertDialog.dismiss();
-						               myApp appState = ((myApp)callData.this.getApplication());
 	
 						           }
 	
@@ -680,7 +664,6 @@ public class callData extends AppCompatActivity {
 				            
 				                alertDialog.dismiss();
 				                
-				                myApp appState = ((myApp)callData.this.getApplication());
 					        	 }
 	
 							 });
@@ -695,7 +678,6 @@ public class callData extends AppCompatActivity {
 				                		
 					                alertDialog.dismiss();
 					                
-					                myApp appState = ((myApp)callData.this.getApplication());
 				                	 }
 
 				       			});
@@ -808,8 +790,6 @@ public class callData extends AppCompatActivity {
 
 			int randomNum = Integer.parseInt("" + Math.round(Math.random() * userAgentVals.length));
 			
-			CookieManager cookieManager = new CookieManager();
-			
 			URLConnection urlc = url.openConnection();
 			
 			if (urlString.contains("lookupsrv")) {urlc.setRequestProperty("Cookie", "bloop=YOUR_COOKIE_TOKEN_" + sessionId);}
@@ -859,9 +839,6 @@ public class callData extends AppCompatActivity {
 				Log.v("Missed Calls", "downloadPage (" + urlString + ")");
 			}
 			
-			if (urlString.contains("yellowpages")) {
-			}
-			
 			// Fetched once more with the fixed user agent when the hotspot page is first seen.
 			if (carrierTethered == 0 && pageHtml != null && (pageHtml.contains("Metropcs 4g Mobile Hotspot") || pageHtml.contains("T-Mobile Smartphone Mobile HotSpot") || pageHtml.contains("datapass.cspire.com"))
 					) {
@@ -870,8 +847,6 @@ public class callData extends AppCompatActivity {
 				pageHtml = downloadPage(urlString);
 			}
 			
-			if (urlString.contains("whitepages")) {
-			} 
 			
 		} catch (Exception e) {
 			pageHtml = ""; e.printStackTrace();
@@ -904,24 +879,24 @@ public class callData extends AppCompatActivity {
 	    pageHtml = downloadPage(url);
 	    pageHtml = downloadPage(url);
 	    
-	    String[] foo = pageHtml.split("<td><a href = \"");
+	    String[] rows = pageHtml.split("<td><a href = \"");
 	    
 	    int bestItemLength = 0; int best = 0;
 	    
-	    if (foo.length > 2) {
+	    if (rows.length > 2) {
 	    	
-		    for (int i = 1; i<foo.length; i++) {
+		    for (int i = 1; i<rows.length; i++) {
 		    	
-		    	String bar[] = foo[i].split("<td>");
+		    	String cells[] = rows[i].split("<td>");
 
-		    	if (bar[1].length() > bestItemLength) {best = i; bestItemLength = bar[1].length();}
+		    	if (cells[1].length() > bestItemLength) {best = i; bestItemLength = cells[1].length();}
 		    }
 		    
-		    nameResult = foo[best].split("<td>")[1];
+		    nameResult = rows[best].split("<td>")[1];
 	    	
 	    } else {
 	    	
-	    	try {nameResult = foo[1].split("<td>")[1];}
+	    	try {nameResult = rows[1].split("<td>")[1];}
 	    	
 	    	catch (Exception e) {nameResult = "";}
 	    	
@@ -949,8 +924,6 @@ public class callData extends AppCompatActivity {
 	    
 	    if (nameResult.toLowerCase().equals(stateAlt.toLowerCase())) { nameResult = ""; }
 	    
-	    if (nameResult.equals("Wireless Caller")) { }
-	    if (nameResult.equals("Toll Free Call")) { }
 	    if (nameResult.contains("okcaller")) { nameResult = ""; }
 	    if (nameResult.contains("Recvfrom")) { nameResult = ""; }
 	    if (nameResult.contains("Sendto")) { nameResult = ""; }
@@ -996,19 +969,19 @@ public class callData extends AppCompatActivity {
 	 	        Log.v("Missed Calls", "UniqueResults: " + commaList);
 	        }
 	        	            
-	        String thing1s[] = commaList.split(",");
+	        String callers[] = commaList.split(",");
 	        int bestCallCount = 0;
 	        String bestCaller = "";
 	        
 	        // Pick the caller name reported most often
-	        for(int y = 1; y < thing1s.length; y++) {
+	        for(int y = 1; y < callers.length; y++) {
 	        	
-	        	String it = thing1s[y];
-	        	int theCount = (commaList.length() - commaList.toLowerCase().replace(it.toLowerCase(), "").length()) / it.length();
+	        	String caller = callers[y];
+	        	int theCount = (commaList.length() - commaList.toLowerCase().replace(caller.toLowerCase(), "").length()) / caller.length();
 	        		
 	        	if (theCount > bestCallCount || bestCaller.contains(phoneNumber.substring(3,6))) {
 	        		bestCallCount = theCount;
-	        		bestCaller = it;
+	        		bestCaller = caller;
 	        	}
 	        	
 	        }
@@ -1020,18 +993,18 @@ public class callData extends AppCompatActivity {
 	            commaList2 = commaList2 + "," + blocks2[x];
 	        }
 	        	            
-	        String deedee[] = commaList2.split(",");
+	        String callTypes[] = commaList2.split(",");
 	        String bestCallType = "";
 	        
 	        // Pick the call type reported most often
-	        for(int y = 1; y < deedee.length; y++) {
+	        for(int y = 1; y < callTypes.length; y++) {
 	        	
-	        	String now = deedee[y];
-	        	int theCount = (commaList2.length() - commaList2.toLowerCase().replace(now.toLowerCase(), "").length()) / now.length(); 
+	        	String callType = callTypes[y];
+	        	int theCount = (commaList2.length() - commaList2.toLowerCase().replace(callType.toLowerCase(), "").length()) / callType.length(); 
 	        		
 	        	if (theCount > bestCallTypeCount) {
 	        		bestCallTypeCount = theCount;
-	        		bestCallType = now;	 
+	        		bestCallType = callType;	 
 	        	}	            		            	
 	        }
 	        
@@ -1080,20 +1053,20 @@ public class callData extends AppCompatActivity {
 			
 	    	catch (Exception e) {}
 	    	
-	    	String lat = "";
-			String lon = "";
+	    	String lon = "";
+			String lat = "";
 	    	
 	    	try {
-		    	String foo = downloadPage("https://www.geocode.farm/v3/json/forward/?addr=" + address + "%20US&country=us&lang=en&count=1");
+		    	String geocodeJson = downloadPage("https://www.geocode.farm/v3/json/forward/?addr=" + address + "%20US&country=us&lang=en&count=1");
 	    		
-	    		String[] bar = foo.split("\"COORDINATES\"")[1].split(",");
+	    		String[] coordinates = geocodeJson.split("\"COORDINATES\"")[1].split(",");
 	    		
-	    		lon = bar[0].replace(":", "").replace("\"", "").replace("latitude", "").replace("lon=", "").replace("{", "").replace("}","").trim().substring(0, 10);        	
-	        	lat = bar[1].replace(":", "").replace("\"", "").replace("{", "").replace("longitude", "").replace("}","").trim().substring(0, 10);        	
+	    		lat = coordinates[0].replace(":", "").replace("\"", "").replace("latitude", "").replace("lon=", "").replace("{", "").replace("}","").trim().substring(0, 10);        	
+	        	lon = coordinates[1].replace(":", "").replace("\"", "").replace("{", "").replace("longitude", "").replace("}","").trim().substring(0, 10);        	
 	        	
-	    	} catch (Exception e) {lat = "";}
+	    	} catch (Exception e) {lon = "";}
 	    	
-			String thisGeo = lat + "," + lon;
+			String thisGeo = lon + "," + lat;
     	
     		if (thisGeo != "" & !thisGeo.equals(",")) {
     			try {URLEncoder.encode(thisGeo, "UTF-8");}
@@ -1167,7 +1140,7 @@ public class callData extends AppCompatActivity {
 		    
 		    ((ViewPager) findViewById(R.id.pager)).setVisibility(View.GONE);		
 		    
-		    if (Build.VERSION.SDK_INT == 19) {
+		    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 		    	findViewById(R.id.kitKatPadding).setVisibility(View.VISIBLE);
 		    }
 
@@ -1178,12 +1151,6 @@ public class callData extends AppCompatActivity {
 	        getSupportActionBar().setDisplayShowHomeEnabled(true);
 	        getSupportActionBar().setHomeButtonEnabled(true);
 	        
-	        TypedValue typedValue = new TypedValue();
-	        
-	        Resources.Theme theme = this.getTheme(); 
-	        theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
-	        
-	        int color = typedValue.data;
 		    
 			viewPager = (ViewPager) findViewById(R.id.pager);
 			
@@ -1192,7 +1159,6 @@ public class callData extends AppCompatActivity {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getAppContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
             
-            int launchCount = sharedPreferences.getInt("launchCount", 0);
             int interStitialCount = sharedPreferences.getInt("interStitialCount", 0);
             
             editor.putInt("callDataFlag", 0); editor.commit();
