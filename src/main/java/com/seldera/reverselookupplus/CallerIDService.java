@@ -78,7 +78,7 @@ public class CallerIDService extends android.app.Service {
         iconView.setAdjustViewBounds(true);
 
         // Window layout
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // FLAG_NOT_FOCUSABLE lets key input keep going to the app underneath while the card is
             // shown.
             windowParams = new WindowManager.LayoutParams(
@@ -121,7 +121,7 @@ public class CallerIDService extends android.app.Service {
 
         // setBackground needs API 16, so older devices get no card background. Dark is set first
         // and replaced only in light mode.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cardLayout.setBackground(getResources().getDrawable(R.drawable.cardbg_dark));
             if (colorMode == 0xf4eeeeee){
                 cardLayout.setBackground(getResources().getDrawable(R.drawable.cardbg_light));
@@ -432,7 +432,7 @@ public class CallerIDService extends android.app.Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String CHANNEL_ID ="my_channel_01";
             // Creating a channel that already exists is allowed, so this can run on every start.

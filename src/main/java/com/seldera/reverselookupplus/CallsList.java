@@ -435,7 +435,7 @@ public class CallsList extends AppCompatActivity {
         });
 
         // On API 19 exactly, an extra padding view is shown.
-        if(Build.VERSION.SDK_INT == 19)
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
         {
             View kitkatPadding = (View)findViewById(R.id.kitKatPadding);
             kitkatPadding.setVisibility(View.VISIBLE);
@@ -690,7 +690,7 @@ public class CallsList extends AppCompatActivity {
                 ClipboardManager clipboard = (ClipboardManager) this.getSystemService(this.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(selectedNumber, selectedNumber));
 
-                showSnackbar(toastDescrip + " copied to clipboard", 0);
+                showSnackbar(toastDescrip + " copied to clipboard", Snackbar.LENGTH_LONG);
             }
         }
 
@@ -1293,7 +1293,7 @@ public class CallsList extends AppCompatActivity {
                                                     {
                                                         if(areaCode==0)
                                                         {
-                                                            showSnackbar("Please set your local area code on the preference screen.", 0);
+                                                            showSnackbar("Please set your local area code on the preference screen.", Snackbar.LENGTH_LONG);
                                                         }else{
                                                             String setupNumber = phonePassed.replace(phonePassed, areaCode + phonePassed);
                                                             webViewIntent.putExtra("phoneNum", setupNumber);
@@ -1302,7 +1302,7 @@ public class CallsList extends AppCompatActivity {
                                                     }
 
                                                 } else {
-                                                    showSnackbar("You are offline. Reverse Lookup requires a data connection.", 0);
+                                                    showSnackbar("You are offline. Reverse Lookup requires a data connection.", Snackbar.LENGTH_LONG);
                                                 }
                                             }
 
@@ -1408,7 +1408,7 @@ public class CallsList extends AppCompatActivity {
 
                         dialog.show();
                     } catch (Exception e) {
-                        showSnackbar(getString(R.string.uncommonError), 0);
+                        showSnackbar(getString(R.string.uncommonError), Snackbar.LENGTH_LONG);
                     }
                 }
 

@@ -115,7 +115,7 @@ public class ContactActionsFragment extends Fragment {
 		
 		if (phoneNumber == null) {
 			Toast.makeText(getActivity(), "Sorry, something went wrong with " +
-					"this request. Please try again, or contact Example Apps if this persists.", 1).show();
+					"this request. Please try again, or contact Example Apps if this persists.", Toast.LENGTH_LONG).show();
 			
 			Intent contacts = new Intent(getActivity(), missedcalls.class);
 			startActivity(contacts);
@@ -147,7 +147,7 @@ public class ContactActionsFragment extends Fragment {
 							startActivity(addContact);
 						} else 
 							Toast.makeText(getActivity(), "ERROR - no phone number in request - " +
-								"If this persists, please contact Example Apps for assistance.", 1).show();
+								"If this persists, please contact Example Apps for assistance.", Toast.LENGTH_LONG).show();
 					}
 				});
 			} else {
@@ -202,7 +202,7 @@ public class ContactActionsFragment extends Fragment {
 				lv.setCurrentItem(9);
 				} catch (Exception e) {
 					Toast.makeText(getActivity(), "Sorry, an unexpected error occured." +
-							" Please try again, or contact us if this error persists.", 1).show();
+							" Please try again, or contact us if this error persists.", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -553,7 +553,7 @@ public class ContactActionsFragment extends Fragment {
 	            	success = false;
 					Toast.makeText(callData.getAppContext(), "An unexpected error occured. " +
 							"Please ensure that the app has the Contacts permission enabled " +
-							"in order to use this feature.", 1).show();
+							"in order to use this feature.", Toast.LENGTH_LONG).show();
 	            	
 	            }
 	

@@ -1,5 +1,6 @@
 package com.seldera.reverselookupplus;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -28,7 +29,7 @@ public class FirstLaunch extends AppCompatActivity {
         // The extra padding view is shown only on API 19.
         if(sdk == Build.VERSION_CODES.KITKAT)
         {
-            View kitKatPadding = (View) findViewById(R.id.kitKatPadding);
+            View kitKatPadding = findViewById(R.id.kitKatPadding);
             kitKatPadding.setVisibility(View.VISIBLE);
         }
         WebView wv = (WebView) findViewById(R.id.firstLaunch1);
@@ -36,7 +37,7 @@ public class FirstLaunch extends AppCompatActivity {
         wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         wv.loadDataWithBaseURL("file:///android_asset/","welcome.html", "text/html", "utf-8", null);
         // A transparent page background lets the themed activity background show through.
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.loadUrl("file:///android_asset/welcome.html");
         Button firstLaunchButton = (Button) findViewById(R.id.firstLaunchButton);
         firstLaunchButton.setOnClickListener(new View.OnClickListener(){

@@ -75,7 +75,7 @@ public class History extends android.support.v7.app.AppCompatActivity {
         dialogView.setBackgroundResource(cardBackground);
 
         //check for kitkat
-        if (android.os.Build.VERSION.SDK_INT == 19) findViewById(R.id.kitKatPadding).setVisibility(View.VISIBLE);
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) findViewById(R.id.kitKatPadding).setVisibility(View.VISIBLE);
 
         //Toolbar setup
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_incoming);
@@ -326,7 +326,7 @@ public class History extends android.support.v7.app.AppCompatActivity {
             }
         }
         if(pressState == 1){
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 touchedView.setBackground(createPressedDrawable(primaryColorHex, "#00ffffff"));
             }
             else{

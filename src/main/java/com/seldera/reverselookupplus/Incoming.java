@@ -77,7 +77,7 @@ public class Incoming extends AppCompatActivity {
 
         if(sdk == Build.VERSION_CODES.KITKAT)
         {
-            View kitKatPadding = (View) findViewById(R.id.kitKatPadding);
+            View kitKatPadding = findViewById(R.id.kitKatPadding);
             kitKatPadding.setVisibility(View.VISIBLE);
 
         }

@@ -42,7 +42,7 @@ public class NotificationListener extends NotificationListenerService {
         Bundle extras = null;
 
         // Gain access to extras only if SDK >= 19
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             extras = notification.extras;
         }
 
@@ -174,7 +174,7 @@ public class NotificationListener extends NotificationListenerService {
             Notification notification = sbn.getNotification();
             Bundle extras = null;
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 extras = notification.extras;
             }
             if (extras != null) {

@@ -2,6 +2,7 @@ package com.seldera.reverselookupplus;
 
 import android.content.Intent;
 import android.content.res.Resources.Theme;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class about extends android.support.v7.app.AppCompatActivity {
             final WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(false);
             webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setBackgroundResource(R.color.transparent);
             webView.loadUrl("file:///android_asset/licenses.html");
             final LinearLayout licenseWrap = (LinearLayout) findViewById(R.id.licenseWrap);
@@ -85,8 +86,8 @@ public class about extends android.support.v7.app.AppCompatActivity {
 
             setContentView(R.layout.about);
             applyToolbarTheme();
-            if (Build.VERSION.SDK_INT == 19) {
-                final View padding = (View) findViewById(R.id.kitKatPadding);
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+                final View padding = findViewById(R.id.kitKatPadding);
                 padding.setVisibility(View.VISIBLE);
             }
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_about);
@@ -169,6 +170,6 @@ public class about extends android.support.v7.app.AppCompatActivity {
             Log.d("Missed Calls", Log.getStackTraceString(ex.getCause().getCause()));
         }
         return true;
-    };
+    }
 
 }

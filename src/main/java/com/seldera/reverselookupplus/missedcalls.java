@@ -296,7 +296,7 @@ public class missedcalls extends AppCompatActivity {
         LinearLayout ll2;
 
         ll = (LinearLayout)findViewById(R.id.drawerRow1);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 ll.setBackground(createStateDrawable(colorHex, "#00ffffff"));
             }
@@ -309,7 +309,7 @@ public class missedcalls extends AppCompatActivity {
         }
 
         ll2 = (LinearLayout)findViewById(R.id.drawerRow2);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ll2.setBackground(createStateDrawable(colorHex, "#00ffffff"));
         }
         else  {
@@ -317,7 +317,7 @@ public class missedcalls extends AppCompatActivity {
         }
 
         ll = (LinearLayout)findViewById(R.id.drawerRow0);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ll.setBackground(createStateDrawable(colorHex, "#00ffffff"));
         }
         else  {
@@ -325,7 +325,7 @@ public class missedcalls extends AppCompatActivity {
         }
 
         ll2 = (LinearLayout)findViewById(R.id.drawerRow5);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ll2.setBackground(createStateDrawable(colorHex, "#00ffffff"));
         }
         else  {
@@ -333,7 +333,7 @@ public class missedcalls extends AppCompatActivity {
         }
 
         ll2 = (LinearLayout)findViewById(R.id.drawerRow6);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ll2.setBackground(createStateDrawable(colorHex, "#00ffffff"));
         }
         else  {
@@ -420,7 +420,7 @@ public class missedcalls extends AppCompatActivity {
         getPackageManager().setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         //  If API level is 16 or higher, request permissions on Main Activity launch
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Log.v(logTag, "permissions check");
             requestPermissionsFor("all");
         }
@@ -476,7 +476,7 @@ public class missedcalls extends AppCompatActivity {
         getSupportActionBar().setTitle("Reverse Lookup");
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        if (Build.VERSION.SDK_INT == 19){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
             findViewById(R.id.kitKatPadding).setVisibility(View.VISIBLE);
             findViewById(R.id.kitKatDrawerPadding).setVisibility(View.VISIBLE);
         }
@@ -509,7 +509,7 @@ public class missedcalls extends AppCompatActivity {
                             }
 
                             //  For API 16+, check for permissions before loading the call log
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 requestPermissionsFor("android.permission.READ_CALL_LOG");
                             }
                         } else {
@@ -645,7 +645,7 @@ public class missedcalls extends AppCompatActivity {
                 if (getResources().getInteger(R.integer.clp) == 0) {
                     boolean bb = app.hasNotificationAccess();
                     boolean pn = notificationListenerEnabled;
-                    if (Build.VERSION.SDK_INT >= 28 && bb == false) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && bb == false) {
                         //  On API 28+, ask the user to enable the notification listener
                         nocallwarning.setText(R.string.piePlayStoreWarning);
 
@@ -746,7 +746,7 @@ public class missedcalls extends AppCompatActivity {
         grantPermissionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         ActivityCompat.requestPermissions(missedcalls.this, new String[]{android.Manifest.permission.READ_CALL_LOG}, 1);
                     }
 
@@ -878,7 +878,7 @@ public class missedcalls extends AppCompatActivity {
             //for multiple permission requests
             String perms[] = pendingPermissions.split(",");
             if (perms[0] != null && perms[0] != "") {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     ActivityCompat.requestPermissions(this, perms, 4);
             }
         }
@@ -887,7 +887,7 @@ public class missedcalls extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
 
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CALL_LOG)) {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_CALL_LOG}, 1);
                 }
             } else {
@@ -905,7 +905,7 @@ public class missedcalls extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CONTACTS)) {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_CONTACTS}, 2);
                 }
             }
@@ -913,7 +913,7 @@ public class missedcalls extends AppCompatActivity {
         if (permType == android.Manifest.permission.READ_PHONE_STATE) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE)) {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 3);
                 }
             }
@@ -1452,7 +1452,7 @@ public class missedcalls extends AppCompatActivity {
                     callslist.removeAllViews();
                 } catch (Exception e) {
                 }
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     requestPermissionsFor(android.Manifest.permission.READ_CALL_LOG);
             }
             else

@@ -133,7 +133,7 @@ public class myApp extends Application {
     /** A notification of the call that opens its lookup when tapped. */
     public void showCallNotification(String number, String type) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Calls", NotificationManager.IMPORTANCE_DEFAULT));
         }
         String shown = number.matches("1\\d{10}") ? number.substring(1) : number;

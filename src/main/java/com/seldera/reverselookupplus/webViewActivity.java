@@ -2,6 +2,7 @@ package com.seldera.reverselookupplus;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -18,7 +19,7 @@ public class webViewActivity extends AppCompatActivity {
     @SuppressWarnings("deprecation")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        com.seldera.reverselookupplus.myApp ap = ((com.seldera.reverselookupplus.myApp) getApplication());
+        myApp ap = ((myApp) getApplication());
         themeResId = ap.getThemeStyle();
         themeMode = ap.getThemeMode();
         setTheme(themeResId);
@@ -42,13 +43,12 @@ public class webViewActivity extends AppCompatActivity {
             // with the asset file.
             browser.loadDataWithBaseURL("file:///android_asset/", fileName, "text/html", "utf-8",
                     null);
-            int c = 0;
-            browser.setBackgroundColor(c);
+            browser.setBackgroundColor(Color.TRANSPARENT);
             browser.loadUrl(url);
-            Button btn1 = (Button) findViewById(R.id.firstLaunchButton);
-            btn1.setText("BACK");
+            Button backButton = (Button) findViewById(R.id.firstLaunchButton);
+            backButton.setText("BACK");
             // BACK only closes this activity and returns to the one that started it.
-            btn1.setOnClickListener(new View.OnClickListener() {
+            backButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
