@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -116,14 +115,11 @@ public class missedcalls extends AppCompatActivity {
     void loadPreferences(){
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        boolean autoMode = prefs.getBoolean("automode", false);
-        boolean bbMode = prefs.getBoolean("bbMode", false);
         defaultAreaString = prefs.getString("defaultArea", "");
         if (defaultAreaString.equals(""))
             defaultAreaString = "0";
         defaultAreaCode = Integer.parseInt(defaultAreaString);
         boolean manualMode = prefs.getBoolean("manualmode", false);
-        boolean GooglePref = prefs.getBoolean("googlePref", false);
 
         if (manualMode) {
             Intent myIntent = new Intent(this, manualEntry.class);
@@ -190,12 +186,10 @@ public class missedcalls extends AppCompatActivity {
                     if (!versionStr.contains("http"))
                     {
                         String[] verParts = versionStr.split(",");
-                        String av = "0"; String rv = "0"; String inv = "0";
+                        String av = "0";
                         if (verParts != null){
                             try {
                                 av = verParts[0];
-                                rv = verParts[1];
-                                inv = verParts[2];
                             }
                             catch (Exception e){
 
@@ -205,7 +199,6 @@ public class missedcalls extends AppCompatActivity {
                         int latestVersion = av.trim().matches("\\d+") ? Integer.parseInt(av.trim()) : 0;
 
                         int currentVersion = 0;
-                        PackageInfo pi = new PackageInfo();
 
                         try {
                             currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -468,7 +461,7 @@ public class missedcalls extends AppCompatActivity {
         noCallContainer3.setBackgroundResource(cardBackgroundRes);
 
         //  Use the Toolbar as the action bar
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -626,7 +619,6 @@ public class missedcalls extends AppCompatActivity {
         {
             @Override
             public void onDrawerOpened(View view) {
-                myApp app = (myApp)getApplication();
             }
 
             @Override
@@ -643,9 +635,8 @@ public class missedcalls extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             if (getResources().getInteger(R.integer.storefront) == 0) {
                 if (getResources().getInteger(R.integer.clp) == 0) {
-                    boolean bb = app.hasNotificationAccess();
-                    boolean pn = notificationListenerEnabled;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && bb == false) {
+                    boolean notificationAccess = app.hasNotificationAccess();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && notificationAccess == false) {
                         //  On API 28+, ask the user to enable the notification listener
                         nocallwarning.setText(R.string.piePlayStoreWarning);
 
@@ -707,13 +698,10 @@ public class missedcalls extends AppCompatActivity {
         final LinearLayout callerIDWarningContainer = (LinearLayout) findViewById(R.id.callerIDWarningContainer);
         callerIDWarningContainer.setBackgroundResource(cardBackgroundRes);
 
-        //  Get the textView that will show the warning
-        final TextView warningTxt = (TextView) findViewById(R.id.callerIDWarning2);
-
         //  If the container is tapped, open the screen that allows the user to change Draw Over Other Apps preference
         callerIDWarningContainer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 0);
             }
         });
@@ -1065,7 +1053,7 @@ public class missedcalls extends AppCompatActivity {
                                     if (c.getString(c.getColumnIndex(CallLog.Calls.NUMBER)).length() > 6) {
 
                                         myApp app = (myApp) getApplication();
-                                        String timeStr = app.formatDate((long) c.getLong(c.getColumnIndex(CallLog.Calls.DATE)));
+                                        String timeStr = app.formatDate(c.getLong(c.getColumnIndex(CallLog.Calls.DATE)));
 
                                         final String rawNumber = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER)).replace("+1", "").replace("+", "");
 
@@ -1108,7 +1096,6 @@ public class missedcalls extends AppCompatActivity {
 
                                             float rowInitialHeight = getResources().getDisplayMetrics().heightPixels / 12;
                                             final String displayNumber = pn;
-                                            int adjustedHeight = Math.round(rowInitialHeight) - 60;
 
                                             LinearLayout linearContainer2 = new LinearLayout(missedcalls.this);
                                             linearContainer2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(rowInitialHeight)));
@@ -1125,7 +1112,7 @@ public class missedcalls extends AppCompatActivity {
                                             linearContainer2.setPadding(10, 0, 10, 10);
                                             linearContainer2.setWeightSum(10);
                                             LinearLayout linearContainer3 = new LinearLayout(missedcalls.this);
-                                            linearContainer3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 3));
+                                            linearContainer3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 3));
                                             linearContainer3.setOrientation(LinearLayout.VERTICAL);
                                             linearContainer3.setGravity(Gravity.CENTER);
                                             linearContainer3.setPadding(32, 0, 0, 0);
@@ -1134,7 +1121,6 @@ public class missedcalls extends AppCompatActivity {
 
                                             int padding = leftPad;
 
-                                            Math.round((long) Math.round(adjustedHeight));
                                             iContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                                             iContainer.setPadding(padding, padding, padding, padding);
                                             iContainer.setOrientation(LinearLayout.VERTICAL);
@@ -1228,13 +1214,11 @@ public class missedcalls extends AppCompatActivity {
 
                                             //  A tap opens the lookup screen, holding the row opens the context menu
                                             linearContainer2.setOnTouchListener(new View.OnTouchListener() {
-                                                float p1xstart = 0, p1ystart = 0, p2xstart = 0, p2ystart = 0;
                                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                                                final boolean autoMode = prefs.getBoolean("bbMode", false);
+                                                final boolean bbMode = prefs.getBoolean("bbMode", false);
 
                                                 public boolean onTouch(View v, MotionEvent event) {
                                                     try {
-                                                        String evt = "" + event;
                                                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                                                             longPressActive = true;
@@ -1249,7 +1233,6 @@ public class missedcalls extends AppCompatActivity {
 
                                                             longPressHandler.removeCallbacks(longPressRunnable);
                                                         }
-                                                        event.getAction();
                                                         if(event.getAction() == MotionEvent.ACTION_UP)
                                                         {
                                                             v.setBackgroundColor(Color.TRANSPARENT);
@@ -1269,7 +1252,7 @@ public class missedcalls extends AppCompatActivity {
                                                                     Intent myIntent = new Intent(missedcalls.this, callData.class);
                                                                     myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                     String pnStr = rawNumber.replace("+", "").replace("@", "");
-                                                                    if (autoMode) {
+                                                                    if (bbMode) {
                                                                         pnStr = pnStr.replace("(", "").replace(")", "").replace("-", "").replace(" ","");
                                                                     }
                                                                     if (pnStr.length() >= 10) {
@@ -1428,7 +1411,7 @@ public class missedcalls extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         try {
             getMenuInflater().inflate(R.menu.menu1, menu);
         } catch (Exception ex) {
@@ -1439,7 +1422,7 @@ public class missedcalls extends AppCompatActivity {
 
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
@@ -1502,7 +1485,6 @@ public class missedcalls extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     }
 
     @Override
