@@ -91,8 +91,6 @@ public class CallsList extends AppCompatActivity {
             }
         });
 
-        LinearLayout row0b = (LinearLayout)findViewById(R.id.drawerRowCalls);
-
         LinearLayout row1 = (LinearLayout)findViewById(R.id.drawerRow1);
 
         row1.setOnClickListener(new OnClickListener() {
@@ -135,8 +133,6 @@ public class CallsList extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-
-        LinearLayout row7 = (LinearLayout)findViewById(R.id.drawerRow7);
     }
 
     /**
@@ -153,7 +149,6 @@ public class CallsList extends AppCompatActivity {
         LinearLayout callerIDWarningContainerCL = (LinearLayout)findViewById(R.id.callerIDWarningContainerCL);
         // cardBackground comes from applyTheme, which has to run before this.
         callerIDWarningContainerCL.setBackgroundResource(cardBackground);
-        TextView callerIDWarning = (TextView)findViewById(R.id.callerIDWarning2);
 
         callerIDWarningContainerCL.setOnClickListener(new OnClickListener() {
             @Override
@@ -164,7 +159,7 @@ public class CallsList extends AppCompatActivity {
         });
 
         //if API >= 23 and enabled, check permission immediately
-        if(version >= 23)
+        if(version >= Build.VERSION_CODES.M)
         {
 
             // Settings.canDrawOverlays exists only from API 23, hence the version check.
@@ -341,7 +336,6 @@ public class CallsList extends AppCompatActivity {
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                myApp app = (myApp)getApplication();
             }
 
             @Override
@@ -363,7 +357,7 @@ public class CallsList extends AppCompatActivity {
                 // The reload runs on the main thread 10 ms later, and the spinner is cleared
                 // before the list is rebuilt.
                 swipeRefresh.setRefreshing(true);
-                new android.os.Handler().postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);
@@ -451,9 +445,6 @@ public class CallsList extends AppCompatActivity {
 
 
 
-        Intent intent = getIntent();
-        String action = intent.getAction();
-        String type = intent.getType();
 
         // Tapping the toolbar scrolls the list to the top. Errors are ignored when ScrollContainer
         // is absent.
@@ -731,40 +722,39 @@ public class CallsList extends AppCompatActivity {
 
     /**
      * Builds a 1x1 bitmap per colour, stretched to the view's size. The first argument is the
-     * colour shown while pressed; the second is used in every other state. The local names are the
-     * other way round. WILD_CARD has to be added last, because StateListDrawable uses the first
-     * state that matches. Both strings go through Color.parseColor, so each must be "#RRGGBB" or
+     * colour shown while pressed; the second is used in every other state. WILD_CARD has to be
+     * added last, because StateListDrawable uses the first state that matches. Both strings go through Color.parseColor, so each must be "#RRGGBB" or
      * "#AARRGGBB". "#00ffffff" is fully transparent.
      */
     public static StateListDrawable createPressedDrawable(String pressedColorString, String normalColorString)
     {
         int w = 0, h = 0;
 
-        Rect normalRect = new Rect(0, 0, 1, 1);
-        w = normalRect.width();
-        h = normalRect.height();
-        Bitmap normalImg = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canv = new Canvas(normalImg);
-        int normalColor = Color.parseColor(pressedColorString);
-        Paint paint = new Paint();
-        paint.setColor(normalColor);
-        canv.drawRect(normalRect, paint);
-        RectF rectF = new RectF();
-        rectF.round(normalRect);
-
-        Rect pressedRect         = new Rect(0,0,1,1);
+        Rect pressedRect = new Rect(0, 0, 1, 1);
         w = pressedRect.width();
         h = pressedRect.height();
         Bitmap pressedImage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas pressedCanvas = new Canvas(pressedImage);
-        int pressedColor = Color.parseColor(normalColorString);
+        int pressedColor = Color.parseColor(pressedColorString);
+        Paint paint = new Paint();
+        paint.setColor(pressedColor);
+        pressedCanvas.drawRect(pressedRect, paint);
+        RectF rectF = new RectF();
+        rectF.round(pressedRect);
+
+        Rect normalRect         = new Rect(0,0,1,1);
+        w = normalRect.width();
+        h = normalRect.height();
+        Bitmap normalImage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas normalCanvas = new Canvas(normalImage);
+        int normalColor = Color.parseColor(normalColorString);
         Paint p = new Paint();
-        p.setColor(pressedColor);
-        pressedCanvas.drawRect(pressedRect, p);
+        p.setColor(normalColor);
+        normalCanvas.drawRect(normalRect, p);
 
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(normalImg));
-        stateListDrawable.addState(StateSet.WILD_CARD, new BitmapDrawable(pressedImage));
+        stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(pressedImage));
+        stateListDrawable.addState(StateSet.WILD_CARD, new BitmapDrawable(normalImage));
         return stateListDrawable;
     }
 
@@ -866,7 +856,7 @@ public class CallsList extends AppCompatActivity {
         if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CALL_LOG)!= PackageManager.PERMISSION_GRANTED) {
             int version = Build.VERSION.SDK_INT;
             if(getResources().getInteger(R.integer.storefront)==0) {
-                if (version >= 28 && !app.hasNotificationAccess()) {
+                if (version >= Build.VERSION_CODES.P && !app.hasNotificationAccess()) {
                     startActivity(new Intent(getApplicationContext(), missedcalls.class));
                 }
             }
@@ -976,8 +966,6 @@ public class CallsList extends AppCompatActivity {
             String[] typeList = tempType.split("//");
             String[] durationList = tempDuration.split("//");
 
-            LinearLayout incomingTextLayout = (LinearLayout)findViewById(R.id.incomingText);
-
             TextView mTextDialog = (TextView)findViewById(R.id.incomingTextDialog);
             TextView mTextDialogTitle = (TextView)findViewById(R.id.incomingTextDialogTitle);
 
@@ -1023,8 +1011,6 @@ public class CallsList extends AppCompatActivity {
                     String contactName = CustomBroadcastReceiver.getContactName(this, phoneNumbers[i]);
 
 
-                    String intentNumber = "";
-                    intentNumber = phoneNumbers[i];
 
                     boolean includeNumber = true;
 
@@ -1090,9 +1076,7 @@ public class CallsList extends AppCompatActivity {
 
                         // The row height is a twelfth of the screen height, using integer
                         // division, so a 1920 px tall screen gives 160 px rows.
-                        float dp = getResources().getDisplayMetrics().heightPixels/12;
-                        int fl = Math.round(dp) - 60;
-                        float scale = getResources().getDisplayMetrics().density;
+                        float rowHeight = getResources().getDisplayMetrics().heightPixels/12;
 
                         final LinearLayout rowLayout = new LinearLayout(this);
                         rowLayout.setLayoutParams(new DrawerLayout.LayoutParams(
@@ -1108,7 +1092,7 @@ public class CallsList extends AppCompatActivity {
                         rowLayout.setId(i);
 
                         final LinearLayout whiteBox = new LinearLayout(this);
-                        whiteBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,Math.round(dp)));
+                        whiteBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,Math.round(rowHeight)));
                         whiteBox.setOrientation(LinearLayout.HORIZONTAL);
                         whiteBox.setGravity(Gravity.CENTER_VERTICAL);
                         whiteBox.setClickable(true);
@@ -1148,7 +1132,6 @@ public class CallsList extends AppCompatActivity {
                         // and 2.75 gives 24 px.
                         padding = (int) getResources().getDisplayMetrics().density * padding;
                         LinearLayout linearLayout1Icon = new LinearLayout(this);
-                        Math.round((long) Math.round(fl));
                         LinearLayout.LayoutParams layoutParams1Icon = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.FILL_PARENT);
@@ -1218,8 +1201,6 @@ public class CallsList extends AppCompatActivity {
                             public boolean onTouch(View v, MotionEvent event) {
 
                                 try {
-
-                                    String motionEventText = event + "";
 
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                         pressActive = true;

@@ -348,16 +348,15 @@ public class missedcalls extends AppCompatActivity {
 
     //  Builds a 1x1 pixel drawable that shows startColor while pressed and endColor otherwise
     public static StateListDrawable createStateDrawable(String startColor, String endColor) {
-        int actionBarColor = Color.parseColor(startColor);
+        int pressedColor = Color.parseColor(startColor);
 
 
         Rect rect = new Rect(0, 0, 1, 1);
         Bitmap bitmap = Bitmap.createBitmap(rect.width(),
                 rect.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        int color = actionBarColor;
         Paint paint = new Paint();
-        paint.setColor(color);
+        paint.setColor(pressedColor);
 
         canvas.drawRect(rect, paint);
         RectF rectF = new RectF();
