@@ -87,8 +87,6 @@ public class History extends android.support.v7.app.AppCompatActivity {
 
         //look for data and parse it, then create the UI
         Intent intent = getIntent();
-        String action = intent.getAction();
-        String type = intent.getType();
         loadHistory(intent);
     }
 
@@ -154,7 +152,6 @@ public class History extends android.support.v7.app.AppCompatActivity {
             phoneNumbers = phoneNumbersList.split(",");
             final String[] callDates = callDatesList.split("//", -1);
 
-            LinearLayout incomingLayout = (LinearLayout) findViewById(R.id.incomingText);
             TextView tvDialog = (TextView) findViewById(R.id.incomingTextDialog);
             tvDialog.setBackgroundResource(cardBackground);
 
@@ -194,12 +191,11 @@ public class History extends android.support.v7.app.AppCompatActivity {
 
 
                         // Density is truncated to an int, so 1.5 becomes 1 and px becomes 12.
-                        int dp = (int) getResources().getDisplayMetrics().density;
-                        int px = 12 * (dp);
+                        int density = (int) getResources().getDisplayMetrics().density;
+                        int px = 12 * density;
                         // The integer division happens before the float conversion, e.g. a 1920 px
                         // tall screen gives 160, which is then used as the row height.
-                        float h = getResources().getDisplayMetrics().heightPixels / 12;
-                        int dynamicPading = Math.round(h) - 60;
+                        float rowHeight = getResources().getDisplayMetrics().heightPixels / 12;
 
                         final LinearLayout insideLayout = new LinearLayout(this);
                         insideLayout.setLayoutParams(new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -210,7 +206,7 @@ public class History extends android.support.v7.app.AppCompatActivity {
                         insideLayout.setId(j);
 
                         LinearLayout linearLayout1 = new LinearLayout(this);
-                        linearLayout1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(h)));
+                        linearLayout1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(rowHeight)));
                         linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
                         linearLayout1.setGravity(Gravity.CENTER_VERTICAL);
                         linearLayout1.setClickable(true);
@@ -332,18 +328,14 @@ public class History extends android.support.v7.app.AppCompatActivity {
             else{
                 touchedView.setBackgroundDrawable(createPressedDrawable(primaryColorHex, "#00ffffff"));
             }
-            // numID already has the prefix removed, so this lookup returns the outer row whose id
-            // is the bare index.
-            LinearLayout nextView = (LinearLayout) findViewById(Integer.parseInt(numID));
         }
         else{
-            touchedView.setBackgroundColor(0);
+            touchedView.setBackgroundColor(Color.TRANSPARENT);
+            // numID is the bare index at this point, so this resolves to the outer row, and it
+            // gets its list background back.
             LinearLayout nextLayout = (LinearLayout) findViewById(Integer.parseInt(numID));
-            nextLayout.setBackgroundColor(0);
-            // numID is the bare index at this point, so this again resolves to the outer row, and
-            // it gets its list background back.
-            LinearLayout nextView = (LinearLayout) findViewById(Integer.parseInt(numID));
-            nextView.setBackgroundDrawable(getResources().getDrawable(listBackground));
+            nextLayout.setBackgroundColor(Color.TRANSPARENT);
+            nextLayout.setBackgroundDrawable(getResources().getDrawable(listBackground));
         }
     }
 

@@ -31,9 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Takes plain text shared or sent through PROCESS_TEXT, pulls out 10-digit phone numbers, and
@@ -153,9 +150,6 @@ public class Incoming extends AppCompatActivity {
             }
         }
 
-        Date todaysDate = Calendar.getInstance().getTime();
-        SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy");
-        String currentDate = formatter.format(todaysDate);
 
         if (sharedText != null) {
             // ") " is collapsed so "(555) 123-4567" stays one token. Extension markers become
@@ -180,7 +174,6 @@ public class Incoming extends AppCompatActivity {
             // With no matches, cleanedData is "" and split returns [""]. That is why rows are
             // built only when numberCount is at least 1.
             phoneNumbers = cleanedData.split(",");
-            LinearLayout incomingText = (LinearLayout) findViewById(R.id.incomingText);
             TextView buttonTitle = (TextView) findViewById(R.id.incomingTextDialog);
             //Add default area code
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -219,11 +212,8 @@ public class Incoming extends AppCompatActivity {
                     int dividerCount = 12;
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     // The screen height is split into 12 rows. For example, 1920 px gives 160 px
-                    // rows and a rowBase of 100.
+                    // rows.
                     float rowHeight = metrics.heightPixels / dividerCount;
-                    int rowBase = Math.round(rowHeight) - 60;
-                    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-                    float dpi = displayMetrics.density;
 
                     LinearLayout mainRow = new LinearLayout(this);
                     mainRow.setLayoutParams(new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.WRAP_CONTENT));
@@ -254,14 +244,12 @@ public class Incoming extends AppCompatActivity {
                     textLayout.setPadding(32, 0, 0, 0);
 
                     //Image
-                    DisplayMetrics metrics1 = getResources().getDisplayMetrics();
-                    float nativePixelDensity1 = metrics1.density;
+                    float density = metrics.density;
                     // Density is truncated before scaling. For example, 2.75 becomes 2, giving 24
                     // px of padding.
-                    int imagePadding = ((int) nativePixelDensity1) * 12;
+                    int imagePadding = ((int) density) * 12;
 
                     LinearLayout imageLayout = new LinearLayout(this);
-                    long roundedRowBase = Math.round((long) Math.round(rowBase));
                     imageLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     imageLayout.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
                     imageLayout.setOrientation(LinearLayout.VERTICAL);
@@ -391,7 +379,6 @@ public class Incoming extends AppCompatActivity {
                 view.setBackgroundDrawable(makePressedDrawable(highlightColor, "#00ffffff"));
 
             }
-            LinearLayout subLayout = (LinearLayout) findViewById(Integer.parseInt(id));
 
         } else {
             view.setBackgroundColor(Color.TRANSPARENT);
