@@ -52,7 +52,6 @@ public class CallerIDService extends android.app.Service {
         handler = new Handler();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        SharedPreferences.Editor editor = preferences.edit();
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         myApp app = (myApp) getApplication();

@@ -161,7 +161,7 @@ public class ContactActionsFragment extends Fragment {
 				try {
 		        	String send_string = "Device: " + Build.MODEL + ">> >>";
 		        	send_string += "SDK Version: " + Build.VERSION.SDK_INT + ">> >>";
-		        	send_string += "Manufacturer: '" + android.os.Build.MANUFACTURER + "' - Error while populating buttons";
+		        	send_string += "Manufacturer: '" + Build.MANUFACTURER + "' - Error while populating buttons";
 		        	send_string += " -- value of phType: " + phoneType;
 		        	send_string += "Contact: " + ContactActionsFragment.this.contactName + " - Number: " + phoneNumber + ">> >>";
 		        	
@@ -198,8 +198,8 @@ public class ContactActionsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try {
-				ViewPager lv = (ViewPager) getActivity().findViewById(R.id.pager);
-				lv.setCurrentItem(9);
+				ViewPager pager = (ViewPager) getActivity().findViewById(R.id.pager);
+				pager.setCurrentItem(9);
 				} catch (Exception e) {
 					Toast.makeText(getActivity(), "Sorry, an unexpected error occured." +
 							" Please try again, or contact us if this error persists.", Toast.LENGTH_LONG).show();
@@ -220,7 +220,6 @@ public class ContactActionsFragment extends Fragment {
 		}
 		if (blockedContact != null && blockedContact.contains("zzBLOCKED_")) {
             TextView toVMtext = (TextView) v.findViewById(R.id.toVoicemailText);
-			LinearLayout toVMLayout = (LinearLayout) v.findViewById(R.id.toVoicemail2);
 	        float density = getResources().getDisplayMetrics().density;
 	        int pixel8 = (int) (density * 8);
 	        int pixel0 = (int) (density * 0);
@@ -290,7 +289,7 @@ public class ContactActionsFragment extends Fragment {
 	    boolean oldSTV = isPreferenceOn("oldSTV");
 	    
 	    // HTC devices and the "oldSTV" preference use the legacy Contacts API
-	    if (android.os.Build.MANUFACTURER.contains("HTC") || oldSTV)
+	    if (Build.MANUFACTURER.contains("HTC") || oldSTV)
             saveBlockedContact(blockedLabel, phoneNumber, street, 1);
 	    else
             saveBlockedContact(blockedLabel, phoneNumber, street, 2);
@@ -436,7 +435,6 @@ public class ContactActionsFragment extends Fragment {
 				values.put(Contacts.ContactMethods.DATA, street);
 				callData.getAppContext().getContentResolver().insert(addressUri,values);
 	        	Animation hide = AnimationUtils.loadAnimation(callData.getAppContext(), R.anim.squish);
-	        	TextView toVMtext = (TextView) rootView.findViewById(R.id.toVoicemailText);
 	        	LinearLayout toVMLayout = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
 	        	toVMLayout.startAnimation(hide);
 				hide.setAnimationListener(new Animation.AnimationListener() {
@@ -468,7 +466,7 @@ public class ContactActionsFragment extends Fragment {
 		        	try {
 			        	String log_string = "Device: " + Build.MODEL + ">> >>";
 			        	log_string += "SDK Version: " + Build.VERSION.SDK_INT + ">> >>";
-			    		log_string += "Manufacturer: '" + android.os.Build.MANUFACTURER + "' - Block Method 1 >> >>";
+			    		log_string += "Manufacturer: '" + Build.MANUFACTURER + "' - Block Method 1 >> >>";
 			    		log_string += "Contact: " + contactName + " - Number: " + phoneNumber + ">> >>";
 	        	
 						log_string += e.toString() + " " + e.getLocalizedMessage();
@@ -558,9 +556,6 @@ public class ContactActionsFragment extends Fragment {
 	            }
 	
 	            if (phoneNumber != null) {
-	            	String formattedNum = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0,3) + "-" +
-							  phoneNumber.substring(3, 6) + "-" +
-							  phoneNumber.substring(6, 10);
 	                ContentResolver cr = callData.getAppContext().getContentResolver();
 	                Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, 
 	                		ContactsContract.Contacts.DISPLAY_NAME + " = ?", 
@@ -595,7 +590,6 @@ public class ContactActionsFragment extends Fragment {
 		            if (success) {
 	
 					   	Animation hide = AnimationUtils.loadAnimation(callData.getAppContext(), R.anim.squish);
-					   	TextView toVMtext = (TextView) rootView.findViewById(R.id.toVoicemailText);
 					   	LinearLayout toVMLayout = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
 					   	toVMLayout.startAnimation(hide);
 						hide.setAnimationListener(new Animation.AnimationListener() {
@@ -631,7 +625,7 @@ public class ContactActionsFragment extends Fragment {
 		        	try {
 			        	String log_string = "Device: " + Build.MODEL + ">> >>";
 			        	log_string += "SDK Version: " + Build.VERSION.SDK_INT + ">> >>";
-			        	log_string += "Manufacturer: '" + android.os.Build.MANUFACTURER + "' - Block Method 2 >> >>";
+			        	log_string += "Manufacturer: '" + Build.MANUFACTURER + "' - Block Method 2 >> >>";
 			        	log_string += "Contact: " + contactName + " - Number: " + phoneNumber + ">> >>";
 			        	
 						log_string += e.toString() + " " + e.getLocalizedMessage();

@@ -81,8 +81,8 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
         now.setTime(today);
         Intent pop = new Intent(context, CallerIDService.class);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean rCD = sp.getBoolean("callNotification", true);
-        boolean rCID = sp.getBoolean("callerID", false);
+        boolean callNotification = sp.getBoolean("callNotification", true);
+        boolean callerID = sp.getBoolean("callerID", false);
         // Holds the time stamp built below from the last caller ID start. It is 0 when nothing has
         // started or after a call ends.
         int serviceStarted = sp.getInt("serviceStarted", 0);
@@ -95,8 +95,6 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
         //RINGING - Phone is currently ringing
         //OFFHOOK - Call in session
         Bundle extras = i.getExtras();
-        String action = i.getAction();
-        action.equals("android.intent.action.PHONE_STATE");
 
         if (phoneNumber == "") {
             try {
@@ -115,7 +113,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                     TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     // A new CallStateListener is registered on every RINGING broadcast.
                     telephony.listen(new CallStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
-                    if (rCID) {
+                    if (callerID) {
                         try {
                             TypedValue typedValue = new TypedValue();
                             context.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
@@ -127,7 +125,6 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                             // caller ID popup.
                             if (phoneNumber != null && phoneNumber.length() >= 7) {
                                 pop.putExtra("cp", colorPrimary);
-                                String oopsPhone = phoneNumber;
                                 pop.putExtra("phoneNum", phoneNumber);
                                 if (stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                                     // Day-of-year, hour, minute and second are concatenated,
@@ -188,20 +185,8 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                         phoneNumber = phoneNumber.replace(" ", "");
                     }
 
-                    if (rCD == true) {
+                    if (callNotification == true) {
                         try {
-                            String number = phoneNumber;
-                            String[] alphaBet = new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z"};
-                            char[] chars = number.toCharArray();
-                            for (int ab = 0; ab < alphaBet.length; ab++) {
-                                number.toLowerCase().replace(alphaBet[ab], "");
-                            }
-
-                            boolean empty = false;
-                            if (number.equals("")) {
-                                empty = true;
-                            }
-
                             // A second normalisation pass for the notification. For example,
                             // "(555) 123-4567" becomes "5551234567".
                             phoneNumber = phoneNumber.replace("+1", "");
@@ -230,8 +215,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                 // once by this receiver. pendingNumber is cleared once it has been sent.
                 if (callLogged == false) {
                     if (missedcalls.reportPending == true) {
-                        String number = pendingNumber;
-                        callData.sendDiagnosticReport(number, 1);
+                        callData.sendDiagnosticReport(pendingNumber, 1);
                         callLogged = true;
                         pendingNumber = "";
 
@@ -266,7 +250,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                                 handled = true;
                                 callHandled = true;
                             }
-                            if (rCID == true) {
+                            if (callerID == true) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     pop.putExtra("mode", "stop");
                                     context.startForegroundService(pop);
@@ -281,7 +265,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                     }
 
                     if (stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                        if (rCID == true) {
+                        if (callerID == true) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 pop.putExtra("mode", "stop");
                                 context.startForegroundService(pop);
@@ -293,7 +277,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver {
                         }
                         // OFFHOOK with no ring recorded before it is treated as an outgoing call.
                         if (lastCallState.equals("")) {
-                            if (rCID == true) {
+                            if (callerID == true) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     pop.putExtra("mode", "stop");
                                     context.startForegroundService(pop);

@@ -4,10 +4,8 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -29,11 +27,6 @@ public class NotificationListener extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // Read with defaults (on, off) but neither value is consulted below.
-        Boolean callNotification = prefs.getBoolean("callNotification", true);
-        Boolean callNotificationNew = prefs.getBoolean("callNotificationNew", false);
 
         myApp shared = (myApp) this.getApplication();
         Log.d("NotificationListener", "====================================== Notification received: " + sbn.getPackageName());

@@ -107,9 +107,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
     }
 
     public void hideThemeLayout() {
-        final Animation shrink = AnimationUtils.loadAnimation(Preferences.this, R.anim.expand);
-        LinearLayout themeLayoutWrapper = (LinearLayout) findViewById(R.id.theme_layout_wrapper);
-        float density = this.getResources().getDisplayMetrics().density;
         final LinearLayout themeLayout = (LinearLayout) this.findViewById(R.id.theme_layout);
         // Emptying the panel makes the next showThemeLayout rebuild it, since it builds only when
         // there are no children.
@@ -124,7 +121,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         int columns = 6;
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-        int pixels = metrics.heightPixels;
         float dpWidth = metrics.widthPixels / metrics.density;
 
         // Narrow screens get 4 swatches per row. Example: 1080 px at density 3.5 is about 309 dp,
@@ -284,7 +280,6 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
                 Button areaCodeOKButton = (Button) findViewById(R.id.areaCodeOKButton);
                 areaCodeOKButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        final String savedAreaCode = getPreferenceValue("defaultArea");
                         EditText areaCodeET = (EditText) findViewById(R.id.areaCodeET);
                         String newAreaCode = areaCodeET.getText().toString();
 
