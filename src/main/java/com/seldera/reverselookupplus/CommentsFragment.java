@@ -29,10 +29,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class CommentsFragment extends Fragment {
-    private Context context = callData.getAppContext();
     public String phoneNumber;
     public static String sharedText = "";
-    private String placeholderText = "";
     int themeResId = R.style.MyTheme;
     int themeBrightness = 1;
     String themeColor;

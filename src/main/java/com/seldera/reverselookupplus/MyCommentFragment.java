@@ -34,8 +34,6 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class MyCommentFragment extends Fragment {
 	
-	private Context context = callData.getAppContext();
-	private String inputText = "";
 	int themeChoice = R.style.MyTheme;
 	int themeInt = 1;
 	public String phoneNum;

@@ -104,14 +104,14 @@ public class MyFragment extends Fragment {
 		Animation expand = AnimationUtils.loadAnimation(callData.getAppContext(), R.anim.expand);
 		TextView vmt = (TextView) rootView.findViewById(R.id.toVoicemailText);
 		TextView vmt2 = (TextView) rootView.findViewById(R.id.toVoicemailText2);
-		LinearLayout tt2 = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
+		LinearLayout toVMLayout = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
 		// At density 1.5 the 8 padding becomes 12 px, and at 3.0 it becomes 24 px.
 		final float density = getResources().getDisplayMetrics().density;
 		int pad1 = (int) (8 * density);
 		int pad2 = (int) (8 * density);
 		int pad3 = (int) (8 * density);
 		int pad4 = (int) (0 * density);
-		tt2.startAnimation(expand);
+		toVMLayout.startAnimation(expand);
 	    vmt.setPadding(pad1, pad2, pad3, pad4);
 	    vmt.setText("This number has been blocked.");
 	    vmt2.setText(Html.fromHtml("To undo, delete <i>" + thename + "</i> from your contacts."));
@@ -301,7 +301,6 @@ public class MyFragment extends Fragment {
             		ViewPager myPager = (ViewPager) getActivity().findViewById(R.id.pager);
             		myPager.setCurrentItem(9);
             }});
-            String s = android.os.Build.DISPLAY;
             
             voicemailButton = (LinearLayout) rootView.findViewById(R.id.toVoicemail);
             voicemailButton.setOnClickListener(new View.OnClickListener() {
@@ -379,13 +378,6 @@ public class MyFragment extends Fragment {
 		        	    	  okBlock = true;
 		        	      }
 		        	      if (phoneNum != null){
-			        	      	String s1, s2, s3;
-			        	    	// Split only when phoneNum has at least 10 characters; a shorter
-			        	    	// number is kept whole in s1.
-			        	    	s1 = phoneNum.length() < 10 ? phoneNum : phoneNum.substring(0,3);
-			        	    	s2 = phoneNum.length() < 10 ? "" : phoneNum.substring(3,6);
-			        	    	s3 = phoneNum.length() < 10 ? "" : phoneNum.substring(6,10);
-			        	    	String theNum = s1 + "-" + s2 + "-" + s3;
 		        	      
 		        	      
 		        	      ContentResolver cr = callData.getAppContext().getContentResolver();
@@ -401,7 +393,6 @@ public class MyFragment extends Fragment {
 		        	      if (contactFound) {
 		        	          while (cur.moveToNext()) {
 		        	              String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
-		        	              String tempName = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 		        	              
 		        	              ArrayList<ContentProviderOperation> ops2 = new ArrayList<ContentProviderOperation>();
 		        	              
@@ -423,10 +414,9 @@ public class MyFragment extends Fragment {
 		        	      
 		        	      	if (!okBlock) {
 					            Animation squish = AnimationUtils.loadAnimation(callData.getAppContext(), R.anim.squish);
-					            TextView view1 = (TextView) rootView.findViewById(R.id.toVoicemailText);
-					            LinearLayout tt2 = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
+					            LinearLayout toVMLayout = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
 	
-					            tt2.startAnimation(squish);
+					            toVMLayout.startAnimation(squish);
 					            
 					    		final String thename = nameStr;
 					            
@@ -440,7 +430,7 @@ public class MyFragment extends Fragment {
 		            					animStuff(thename, rootView);
 							        	
 							        	return;
-							    	};
+							    	}
 					            }); }}
 						else {
 		        	    	// This branch runs only when phoneNum is null, after the contact
@@ -518,10 +508,9 @@ public class MyFragment extends Fragment {
 		     	       
 		     	       callData.getAppContext().getContentResolver().insert(addressUri, addressValues);
 			            Animation squish = AnimationUtils.loadAnimation(callData.getAppContext(), R.anim.squish);
-			            TextView view1 = (TextView) rootView.findViewById(R.id.toVoicemailText);
-			            LinearLayout tt2 = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
+			            LinearLayout toVMLayout = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
 	
-			            tt2.startAnimation(squish);
+			            toVMLayout.startAnimation(squish);
 			            
 			    		final String thename = nameStr;
 			            
@@ -533,7 +522,7 @@ public class MyFragment extends Fragment {
 					    	@Override
 					    	public void onAnimationEnd(Animation animation) {
 					    		animStuff(thename, rootView);
-					    	};
+					    	}
 			            });
 	
 			            String msg;

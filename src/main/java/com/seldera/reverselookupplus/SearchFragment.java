@@ -1,6 +1,7 @@
 package com.seldera.reverselookupplus;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -41,10 +42,10 @@ int themeMode = 1;
 
 /**
  * Tints the three icons and sets the button and card backgrounds. Only the light scheme changes
- * iconColor from -1 and swaps to the light drawables.
+ * iconColor from white and swaps to the light drawables.
  */
 void applyColorScheme(boolean light, View container) {
-    int iconColor = -1;
+    int iconColor = Color.WHITE;
     int linBg = R.drawable.action_list_background;
     int cardBg = R.drawable.cardbg_dark;
     if (light) {

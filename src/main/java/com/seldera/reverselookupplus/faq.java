@@ -8,7 +8,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 public class faq extends AppCompatActivity {
 
@@ -88,17 +87,17 @@ public class faq extends AppCompatActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 
 		@SuppressWarnings("deprecation")
-		WebView wv1 = (WebView) findViewById(R.id.faqcontainer);
-		WebSettings settings = wv1.getSettings();
+		WebView faqWebView = (WebView) findViewById(R.id.faqcontainer);
+		WebSettings settings = faqWebView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		wv1.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		wv1.loadUrl(faqUrl);
+		faqWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		faqWebView.loadUrl(faqUrl);
 		// The listener is attached after loadUrl is called. Once the page finishes loading, the
 		// faqLoading view is hidden.
-		wv1.setWebViewClient(new WebViewClient() {
+		faqWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				((LinearLayout) findViewById(R.id.faqLoading)).setVisibility(View.GONE);
+				findViewById(R.id.faqLoading).setVisibility(View.GONE);
 			}
 		});
 	}

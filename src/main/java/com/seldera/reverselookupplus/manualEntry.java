@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources.Theme;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ public class manualEntry extends AppCompatActivity {
 	int backgroundRes = R.drawable.mainlist_background;
 	int cardRes = R.drawable.cardbg_dark;
 	int themeResId = R.style.MyTheme;
-	int textColor = -1;
+	int textColor = Color.WHITE;
 	int themeMode = 1;
 	int accentColor;
 
@@ -37,7 +38,7 @@ public class manualEntry extends AppCompatActivity {
 	}
 
 	/**
-	 * Only modes above 50 change the defaults; otherwise the dark card and textColor -1 stay.
+	 * Only modes above 50 change the defaults; otherwise the dark card and white textColor stay.
 	 */
 	void applyThemeIfNeeded() {
 		if (themeMode > 50) {
@@ -100,11 +101,11 @@ public class manualEntry extends AppCompatActivity {
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setHomeButtonEnabled(true);
 		}
-		EditText lastDigit = (EditText) findViewById(R.id.phoneNumber);
+		EditText phoneNumberInput = (EditText) findViewById(R.id.phoneNumber);
 
 		// goButton is still null here, but it is assigned at the end of onCreate, before any
 		// editor action can arrive.
-		lastDigit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		phoneNumberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					// This is executed if user presses 'Done' button on keyboard
