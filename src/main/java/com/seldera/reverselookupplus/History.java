@@ -90,11 +90,11 @@ public class History extends android.support.v7.app.AppCompatActivity {
         loadHistory(intent);
     }
 
-    void applyTheme(boolean bln){
+    void applyTheme(boolean light){
         // Masks off alpha so Color.parseColor later gets a six-digit value, e.g. 0xFF3F51B5
         // becomes "#3F51B5". This must run before any row is pressed.
         primaryColorHex = String.format("#%06X", ((primaryColor)&0x00ffffff));
-        if (bln){
+        if (light){
             listBackground = R.drawable.mainlist_background_light;
             cardBackground = R.drawable.cardbg_light;
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_incoming);

@@ -175,11 +175,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
                             });
                         } else {
                             SharedPreferences themePrefs = PreferenceManager.getDefaultSharedPreferences(Preferences.this.getBaseContext());
-                            SharedPreferences.Editor X = themePrefs.edit();
-                            X.putString("theme", themeValues[position]);
+                            SharedPreferences.Editor editor = themePrefs.edit();
+                            editor.putString("theme", themeValues[position]);
                             // commit writes synchronously, so the new theme id is stored before
                             // the activity restarts.
-                            X.commit();
+                            editor.commit();
                             Intent i = getIntent();
                             // Finishing and restarting with the same intent reruns onCreate, which
                             // applies the new theme.

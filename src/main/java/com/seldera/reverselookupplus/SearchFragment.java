@@ -162,8 +162,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                         String url = "http://www.bing.com/search?q=";
                         String pn = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
                         url += URLEncoder.encode(pn, "UTF-8");
-                        Uri goo = Uri.parse("" + url);
-                        Intent launchBing = new Intent(Intent.ACTION_VIEW, goo);
+                        Uri bing = Uri.parse("" + url);
+                        Intent launchBing = new Intent(Intent.ACTION_VIEW, bing);
                         startActivity(launchBing);
                     } else {
                         Toast.makeText(getActivity(), "ERROR - no phone number in request - If this persists, please contact Contoso Apps for assistance.", Toast.LENGTH_LONG).show();
@@ -205,9 +205,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                         String url = "https://duckduckgo.com/?q=";
                         String pn = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
                         url += URLEncoder.encode(pn, "UTF-8");
-                        Uri goo = Uri.parse("" + url);
-                        Intent launchGoogle = new Intent(Intent.ACTION_VIEW, goo);
-                        startActivity(launchGoogle);
+                        Uri duckDuckGo = Uri.parse("" + url);
+                        Intent launchDuckDuckGo = new Intent(Intent.ACTION_VIEW, duckDuckGo);
+                        startActivity(launchDuckDuckGo);
                     } else {
                         Toast.makeText(getActivity(), "ERROR - no phone number in request - If this persists, please contact Contoso Apps for assistance.", Toast.LENGTH_LONG).show();
                     }
@@ -221,9 +221,9 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 try {
                     if (phoneNumber != null) {
                         url += URLEncoder.encode(phoneNumber, "UTF-8");
-                        Uri goo = Uri.parse("" + url);
-                        Intent launchGoogle = new Intent(Intent.ACTION_VIEW, goo);
-                        startActivity(launchGoogle);
+                        Uri duckDuckGo = Uri.parse("" + url);
+                        Intent launchDuckDuckGo = new Intent(Intent.ACTION_VIEW, duckDuckGo);
+                        startActivity(launchDuckDuckGo);
                     } else {
                         Toast.makeText(getActivity(), "Sorry, an unexpected error has occured (ERR_EMPTY_REQUEST). Please contact us if this condition persists.", Toast.LENGTH_LONG).show();
                     }

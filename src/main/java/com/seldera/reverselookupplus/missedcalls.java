@@ -150,7 +150,7 @@ public class missedcalls extends AppCompatActivity {
     void fetchRemoteConfig(){
 
         //  Download the ad position, server status and latest version in the background
-        Thread tg = new Thread() {
+        Thread configThread = new Thread() {
             public void run() {
 
                 adPosition = callData.downloadPage("http://www.app-vendor.example/rl_adpos.asp");
@@ -228,7 +228,7 @@ public class missedcalls extends AppCompatActivity {
 
             }
         };
-        tg.start();
+        configThread.start();
     }
 
 
@@ -254,12 +254,12 @@ public class missedcalls extends AppCompatActivity {
     }
 
 
-    void applyTheme(boolean style){
+    void applyTheme(boolean light){
 
         String colorHex = String.format("#%06X", (0xFFFFFF & themeAccentColor));
 
         int iconTint;
-        if (style == true){
+        if (light == true){
             iconTint = 0xff666666;
             rowBackgroundRes = R.drawable.mainlist_background_light;
             cardBackgroundRes  = R.drawable.cardbg_light;
@@ -1494,10 +1494,10 @@ public class missedcalls extends AppCompatActivity {
     public void onPause(){
         try{
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-            SharedPreferences.Editor pe = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            pe.putInt("callDataFlag",0);
-            pe.apply();
+            editor.putInt("callDataFlag",0);
+            editor.apply();
         }
         catch (Exception e){
 
