@@ -226,35 +226,33 @@ public class CallsList extends AppCompatActivity {
         Drawable drawHelp = iconHelp.getDrawable();
         drawHelp.setColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
 
-        // The local names don't match the view ids. Each block styles the row named in its
-        // findViewById.
-        LinearLayout drawerRow0 = (LinearLayout)findViewById(R.id.drawerRow1);
+        LinearLayout drawerRow1 = (LinearLayout)findViewById(R.id.drawerRow1);
         // setBackground exists only from API 16. Older versions fall back to the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
-                drawerRow0.setBackground(createPressedDrawable(textColor, "#00ffffff"));
+                drawerRow1.setBackground(createPressedDrawable(textColor, "#00ffffff"));
             }
             catch(Exception e)
             {
                 Log.v("Missed Calls","Error on setBackground: " + e.getStackTrace());
             }
         } else {
-            drawerRow0.setBackgroundDrawable(createPressedDrawable(textColor, "#00ffffff"));
-        }
-
-        LinearLayout drawerRow1 = (LinearLayout)findViewById(R.id.drawerRow2);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            drawerRow1.setBackground(createPressedDrawable(textColor, "#00ffffff"));
-        } else {
             drawerRow1.setBackgroundDrawable(createPressedDrawable(textColor, "#00ffffff"));
         }
 
-        LinearLayout drawerRow0b = (LinearLayout)findViewById(R.id.drawerRow0);
+        LinearLayout drawerRow2 = (LinearLayout)findViewById(R.id.drawerRow2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            drawerRow0b.setBackground(createPressedDrawable(textColor, "#00ffffff"));
+            drawerRow2.setBackground(createPressedDrawable(textColor, "#00ffffff"));
         } else {
-            drawerRow0b.setBackgroundDrawable(createPressedDrawable(textColor, "#00ffffff"));
+            drawerRow2.setBackgroundDrawable(createPressedDrawable(textColor, "#00ffffff"));
+        }
+
+        LinearLayout drawerRow0 = (LinearLayout)findViewById(R.id.drawerRow0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            drawerRow0.setBackground(createPressedDrawable(textColor, "#00ffffff"));
+        } else {
+            drawerRow0.setBackgroundDrawable(createPressedDrawable(textColor, "#00ffffff"));
         }
 
         LinearLayout drawerRow5 = (LinearLayout)findViewById(R.id.drawerRow5);

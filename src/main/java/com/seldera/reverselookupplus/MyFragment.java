@@ -368,14 +368,14 @@ public class MyFragment extends Fragment {
 		        	      .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, nameStr)
 		        	      .build());
 		        	      
-		        	      // Despite its name, okBlock becomes true only when the insert batch
-		        	      // throws. It then suppresses the blocked animation.
-		        	      boolean okBlock = false;
+		        	      // blockFailed becomes true only when the insert batch throws. It then
+		        	      // suppresses the blocked animation.
+		        	      boolean blockFailed = false;
 		        	      try {
 		        	    	  callData.getAppContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		        	      } catch (Exception e) {
 		        	    	  Toast.makeText(callData.getAppContext(), "An unexpected error occured. Please ensure that the app has the Contacts permission enabled in order to use this feature.", Toast.LENGTH_LONG).show(); 
-		        	    	  okBlock = true;
+		        	    	  blockFailed = true;
 		        	      }
 		        	      if (phoneNum != null){
 		        	      
@@ -412,7 +412,7 @@ public class MyFragment extends Fragment {
 		        	      }
 		        	      cur.close();
 		        	      
-		        	      	if (!okBlock) {
+		        	      	if (!blockFailed) {
 					            Animation squish = AnimationUtils.loadAnimation(callData.getAppContext(), R.anim.squish);
 					            LinearLayout toVMLayout = (LinearLayout) rootView.findViewById(R.id.toVoicemail2);
 	
