@@ -101,18 +101,18 @@ public class CallerIDService extends android.app.Service {
         // Set height and width for layout
         Resources r = this.getResources();
         // 20dp side margin and 400dp card width in pixels. At density 2.0 these are 40 and 800.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int sideMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 20,
                 r.getDisplayMetrics()
         );
-        int px2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int cardWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 400,
                 r.getDisplayMetrics()
         );
 
-        LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(px2, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(cardWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        margins.setMargins(px, 0, px, 0);
+        margins.setMargins(sideMargin, 0, sideMargin, 0);
 
         cardLayout = new LinearLayout(this);
         cardLayout.setLayoutParams(margins);
