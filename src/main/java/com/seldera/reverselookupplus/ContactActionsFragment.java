@@ -136,9 +136,9 @@ public class ContactActionsFragment extends Fragment {
 							addContact.setAction(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
 							addContact.setData(Uri.fromParts("tel",phoneNumber, null));
 							if (firstName.length() > 0)
-								addContact.putExtra(ContactsContract.Intents.Insert.NAME, firstName + " " + ContactActionsFragment.this.contactName);
+								addContact.putExtra(ContactsContract.Intents.Insert.NAME, firstName + " " + contactName);
 							else
-								addContact.putExtra(ContactsContract.Intents.Insert.NAME, ContactActionsFragment.this.contactName);
+								addContact.putExtra(ContactsContract.Intents.Insert.NAME, contactName);
 							String address = street +  "\n" + city + ", "+ state;
 							if (postalCode.length() >= 5)
 								address += " " + postalCode.substring(0,5);
@@ -163,7 +163,7 @@ public class ContactActionsFragment extends Fragment {
 		        	send_string += "SDK Version: " + Build.VERSION.SDK_INT + ">> >>";
 		        	send_string += "Manufacturer: '" + Build.MANUFACTURER + "' - Error while populating buttons";
 		        	send_string += " -- value of phType: " + phoneType;
-		        	send_string += "Contact: " + ContactActionsFragment.this.contactName + " - Number: " + phoneNumber + ">> >>";
+		        	send_string += "Contact: " + contactName + " - Number: " + phoneNumber + ">> >>";
 		        	
 		        	send_string += e.toString() + " " + e.getLocalizedMessage();
 		        	StackTraceElement[] stack = e.getStackTrace();

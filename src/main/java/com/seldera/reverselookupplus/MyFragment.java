@@ -198,7 +198,6 @@ public class MyFragment extends Fragment {
             phCity = getArguments().getString("phCity");
             phState = getArguments().getString("phState");
             phZip = getArguments().getString("phZip");
-            final String phName = this.phName;
             // This does not return: missedcalls is started, but the view is still built, and the
             // listeners below must cope with a null number.
             if (phoneNum == null) {
@@ -232,9 +231,9 @@ public class MyFragment extends Fragment {
 				        			// phFirstname must be non-null here. When it is empty, only
 				        			// the last name is used.
 				        			if (phFirstname.length() > 0) {
-				        				i.putExtra(Contacts.Intents.Insert.NAME, phFirstname + " " + MyFragment.this.phName);
+				        				i.putExtra(Contacts.Intents.Insert.NAME, phFirstname + " " + phName);
 				        			} else {
-				        				i.putExtra(Contacts.Intents.Insert.NAME, MyFragment.this.phName);
+				        				i.putExtra(Contacts.Intents.Insert.NAME, phName);
 				        			}
 			
 				        			String postalStr;
@@ -310,7 +309,7 @@ public class MyFragment extends Fragment {
 		            if (phFirstname.length() > 0) {
 		            	nameStr = nameStr + phFirstname + " ";
 		            }
-		            nameStr = nameStr + MyFragment.this.phName;
+		            nameStr = nameStr + phName;
 		            if (nameStr.length() == 0)
 		            	nameStr = phoneNum;
 		        	
