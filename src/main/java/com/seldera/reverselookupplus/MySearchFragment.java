@@ -120,10 +120,7 @@ public class MySearchFragment extends Fragment {
                 if (gPref) {
                     try {
                         if (phoneNum != null) {
-                            // A number of at least 10 characters is dashed, and anything past
-                            // the tenth is dropped; "5551234567" becomes "555-123-4567". A
-                            // shorter number is sent as it is.
-                            String gPhoneNum = phoneNum.length() < 10 ? phoneNum : phoneNum.substring(0, 3) + "-" + phoneNum.substring(3, 6) + "-" + phoneNum.substring(6, 10);
+                            String gPhoneNum = SearchFragment.dashedNumber(phoneNum);
                             String googleLink = "http://www.google.com/search?q=" + URLEncoder.encode(gPhoneNum, "UTF-8");
                             Uri uri = Uri.parse("" + googleLink);
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -166,7 +163,7 @@ public class MySearchFragment extends Fragment {
                 if (gPref) {
                     try {
                         if (phoneNum != null) {
-                            String gPhoneNum = phoneNum.length() < 10 ? phoneNum : phoneNum.substring(0, 3) + "-" + phoneNum.substring(3, 6) + "-" + phoneNum.substring(6, 10);
+                            String gPhoneNum = SearchFragment.dashedNumber(phoneNum);
                             String googleLink = "http://www.bing.com/search?q=" + URLEncoder.encode(gPhoneNum, "UTF-8");
                             Uri uri = Uri.parse("" + googleLink);
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -205,7 +202,7 @@ public class MySearchFragment extends Fragment {
                 if (gPref) {
                     try {
                         if (phoneNum != null) {
-                            String gPhoneNum = phoneNum.length() < 10 ? phoneNum : phoneNum.substring(0, 3) + "-" + phoneNum.substring(3, 6) + "-" + phoneNum.substring(6, 10);
+                            String gPhoneNum = SearchFragment.dashedNumber(phoneNum);
                             String googleLink = "https://duckduckgo.com/?q=" + URLEncoder.encode(gPhoneNum, "UTF-8");
                             Uri uri = Uri.parse("" + googleLink);
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));

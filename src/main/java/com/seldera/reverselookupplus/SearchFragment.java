@@ -32,6 +32,14 @@ public static SearchFragment newInstance(String phone){
 }
 
 /**
+ * A number of at least 10 characters as dashed groups, e.g. "5551234567" becomes "555-123-4567";
+ * anything after the tenth character is dropped. A shorter number is returned as it is.
+ */
+static String dashedNumber(String number) {
+    return number.length() < 10 ? number : number.substring(0, 3) + "-" + number.substring(3, 6) + "-" + number.substring(6, 10);
+}
+
+/**
  * Read from the arguments in onCreateView.
  */
 public String phoneNumber;
@@ -110,10 +118,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 try {
                     if (phoneNumber != null) {
                         String url = "http://www.google.com/search?q=";
-                        // A number of at least 10 characters is dashed, e.g. "5551234567" becomes
-                        // "555-123-4567"; anything after the tenth character is dropped. A shorter
-                        // number is sent as it is.
-                        String pn = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
+                        String pn = dashedNumber(phoneNumber);
                         // URLEncoder leaves digits and '-' as they are, so the dashed query
                         // reaches the search page unchanged.
                         url += URLEncoder.encode(pn, "UTF-8");
@@ -160,7 +165,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 try {
                     if (phoneNumber != null) {
                         String url = "http://www.bing.com/search?q=";
-                        String pn = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
+                        String pn = dashedNumber(phoneNumber);
                         url += URLEncoder.encode(pn, "UTF-8");
                         Uri bing = Uri.parse("" + url);
                         Intent launchBing = new Intent(Intent.ACTION_VIEW, bing);
@@ -203,7 +208,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                 try {
                     if (phoneNumber != null) {
                         String url = "https://duckduckgo.com/?q=";
-                        String pn = phoneNumber.length() < 10 ? phoneNumber : phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3, 6) + "-" + phoneNumber.substring(6, 10);
+                        String pn = dashedNumber(phoneNumber);
                         url += URLEncoder.encode(pn, "UTF-8");
                         Uri duckDuckGo = Uri.parse("" + url);
                         Intent launchDuckDuckGo = new Intent(Intent.ACTION_VIEW, duckDuckGo);
