@@ -721,8 +721,9 @@ public class CallsList extends AppCompatActivity {
     /**
      * Builds a 1x1 bitmap per colour, stretched to the view's size. The first argument is the
      * colour shown while pressed; the second is used in every other state. WILD_CARD has to be
-     * added last, because StateListDrawable uses the first state that matches. Both strings go through Color.parseColor, so each must be "#RRGGBB" or
-     * "#AARRGGBB". "#00ffffff" is fully transparent.
+     * added last, because StateListDrawable uses the first state that matches. Both strings go
+     * through Color.parseColor, so each must be "#RRGGBB" or "#AARRGGBB". "#00ffffff" is fully
+     * transparent.
      */
     public static StateListDrawable createPressedDrawable(String pressedColorString, String normalColorString)
     {
@@ -843,8 +844,8 @@ public class CallsList extends AppCompatActivity {
 
     /**
      * Opens the missedcalls screen when READ_CALL_LOG is missing, the storefront integer is 0, the
-     * API is 28 or higher, and the notification listener is off. It runs on every resume and refresh, so
-     * the screen returns until one of those conditions changes.
+     * API is 28 or higher, and the notification listener is off. It runs on every resume and
+     * refresh, so the screen returns until one of those conditions changes.
      */
     public void checkCallLogPermission()
     {
