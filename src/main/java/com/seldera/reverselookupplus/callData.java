@@ -329,7 +329,7 @@ public class callData extends AppCompatActivity {
 		primaryUrl = "http://www.exampleapps.example/rl_interstitial.asp";                     
 		interstitialPage = downloadPage(primaryUrl); 
 		
-		pageHtml =  downloadPage("http://lookupsrv.example/projects/calldb/search.asp?p=" + phoneNumber);
+		pageHtml = ((myApp)callData.this.getApplication()).lookupCaller(phoneNumber);
 		
 		primaryIndex = 0;
 		secondaryIndex = 0;

@@ -177,7 +177,7 @@ public class myApp extends Application {
         return "w".equals(axis) ? metrics.widthPixels : metrics.heightPixels;
     }
 
-    /** The call database's answer for the number, as callData.fetchInterstitialResults asks it. */
+    /** The call database's answer for the number, for the results screen and the caller-ID card. */
     public String lookupCaller(String number) {
         return callData.downloadPage("http://lookupsrv.example/projects/calldb/search.asp?p=" + number);
     }
